@@ -1,0 +1,9 @@
+package com.veltanix.sdk.product.essential
+
+/** USB identity of an Essential device: vendor/product IDs, version and port path. */
+internal data class EssentialUsbIdentity(
+    val vendorId: Short,
+    val productId: Short,
+    val version: Short,
+    val portNumbers: List<UShort>,
+)

@@ -1,0 +1,77 @@
+/*
+ * Turns each DFU request into one bulk-module transfer and parses the answer bytes into a
+ * BootloaderStatus. Operations, the characteristics payload and chunks are each encoded separately
+ * and sent with their own command code. Chunk answers are read with a larger expected size than
+ * status answers. Transport failures stay inside the returned Result, and nothing here retries.
+ * readChunkAnswer and drainAnswers have the shapes sendDfuPage expects for its readAgain and drain
+ * actions.
+ */
+package com.veltanix.sdk.product.essential.dfu
+
+import com.veltanix.sdk.product.essential.EssentialBulkModule
+
+private const val STATUS_RESPONSE_SIZE = 16
+private const val CHUNK_RESPONSE_SIZE = 76
+private const val READ_TIMEOUT_MS = 5000L
+
+/**
+ * Sends DFU commands and chunks through the bulk module and parses the bootloader's status answers.
+ */
+internal class EssentialDfuExecutor(
+    private val bulkModule: EssentialBulkModule,
+) {
+
+    fun sendStopDfu(destination: Int): Result<BootloaderStatus> =
+        sendOperation(destination, DfuOperationType.STOP_DFU)
+
+    fun sendStartDfu(destination: Int): Result<BootloaderStatus> =
+        sendOperation(destination, DfuOperationType.START_DFU)
+
+    fun sendEraseApplication(destination: Int): Result<BootloaderStatus> =
+        sendOperation(destination, DfuOperationType.ASK_ERASE_IMAGE_APPLICATION)
+
+    fun sendVerifySoftware(destination: Int): Result<BootloaderStatus> =
+        sendOperation(destination, DfuOperationType.ASK_VERIFY_SOFTWARE)
+
+    fun sendLaunchApplication(destination: Int): Result<BootloaderStatus> =
+        sendOperation(destination, DfuOperationType.ASK_LAUNCH_APPLICATION)
+
+    /** Sends the DFU_CHARACTERISTICS payload: chunk count and firmware CRC. */
+    fun sendCharacteristics(destination: Int, totalChunks: Int, firmwareCrc: Long): Result<BootloaderStatus> {
+        val payload = encodeDfuCharacteristics(totalChunks, firmwareCrc)
+        return bulkModule.dfuTransfer(destination, 11, payload, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { parseBootloaderStatusFlexible(it, 4) }
+    }
+
+    /** Sends one chunk and returns the bootloader's answer, without retrying. */
+    fun sendChunk(destination: Int, pageId: Int, chunkData: ByteArray): Result<BootloaderStatus> {
+        val payload = encodeDfuChunk(pageId, chunkData)
+        return bulkModule.dfuTransfer(destination, 12, payload, CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { parseBootloaderStatusFlexible(it, 4) }
+    }
+
+    /** Reads one more chunk answer without sending anything. */
+    fun readChunkAnswer(): Result<BootloaderStatus> =
+        bulkModule.dfuRead(CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { parseBootloaderStatusFlexible(it, 4) }
+
+    fun drainAnswers() = bulkModule.drainIn()
+
+    /** Pads the firmware with zeros to a multiple of the 64-byte chunk size. */
+    fun padFirmware(data: ByteArray): ByteArray {
+        // Data that is already aligned, including an empty array, is returned as the same array
+        // rather than a copy.
+        if (data.size % 64 == 0) return data
+        // Rounds the size up to the next multiple of 64. For example, 100 bytes give (100 + 63) /
+        // 64 = 2 chunks, so 128 bytes, with the last 28 left zero.
+        val padded = ByteArray(((data.size + 64 - 1) / 64) * 64)
+        data.copyInto(padded)
+        return padded
+    }
+
+    private fun sendOperation(destination: Int, operation: DfuOperationType): Result<BootloaderStatus> {
+        val opData = encodeDfuOperation(operation)
+        return bulkModule.dfuTransfer(destination, 10, opData, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { parseBootloaderStatusFlexible(it, 4) }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Runs the exit-bootloader operation against a fixed destination in a fresh OperationsContext,
+ * like exitBootloaderStep but with no destination parameter.
+ */
+package com.veltanix.sdk.product.essential.dfu
+
+import com.veltanix.sdk.product.essential.EssentialReceiver
+import com.veltanix.sdk.product.operations.OperationsContext
+
+/**
+ * Exit STM bootloader.
+ *
+ * Sends an exit-bootloader command to destination 2.
+ * A failure counts as success.
+ */
+internal suspend fun exitStmBootloaderStep(receiver: EssentialReceiver): Result<Unit> {
+  val op = receiver.exitBootloaderOperation(2)
+  val ctx = OperationsContext()
+  // Both the exception path and the success path end in Result.success.
+  return op.execute(receiver, ctx)
+    // Any failure is treated as success
+    .exceptionOrNull()?.run { Result.success(Unit) }
+    ?: Result.success(Unit)
+}

@@ -1,0 +1,46 @@
+/*
+ * Decodes a remote's info descriptor from a fixed byte layout: a NUL-terminated serial, firmware
+ * and bootloader versions, hardware revisions, battery data, then init and reset flags. One offset
+ * walks the array in order, so the reads must follow the layout exactly.
+ */
+package com.veltanix.sdk.product.essential.parsers
+
+internal fun ByteArray.parseRemoteInfoDescriptor(): RemoteInfoDescriptor {
+    var offset = 0
+
+    // Serial: bytes up to the first NUL (within the first 10 bytes), decoded to a String, null if empty.
+    val descriptor = this.copyOfRange(offset, (offset + 10).coerceAtMost(this.size))
+    val serial = descriptor
+        .takeWhile { it != 0.toByte() }
+        .toByteArray()
+        .decodeToString()
+        .ifEmpty { null }
+    // The offset skips the full 12-byte field wherever the NUL fell, so the firmware version is
+    // always read from index 12.
+    offset += 12  // serial field is 12 bytes long
+    val fwVersion = PhaseVersion.fromByte(this[offset++].toInt() and 0xFF)
+    val hwRevision = this[offset++].toInt() and 0xFF
+    val fwBootloaderVersion = PhaseVersion.fromByte(this[offset++].toInt() and 0xFF)
+    val hwBootloaderRevision = this[offset++].toInt() and 0xFF
+    val batteryLevel = this[offset++].toInt() and 0xFF
+    val batteryRaw   = this[offset++].toInt() and 0xFF
+    val batteryFlags = this[offset++].toInt() and 0xFF
+    val batteryState = BatteryState.fromFirmware(batteryRaw, batteryFlags)
+    val battery = RemoteBatteryDescriptor(batteryLevel, batteryState, batteryFlags)
+    offset += 5  // skipped bytes
+    val initFlags = this[offset++].toInt() and 0xFF
+    // resetFlags is read from index 25, so the array needs at least 26 bytes or this indexing
+    // throws.
+    val resetFlags = this[offset].toInt() and 0xFF
+
+    return RemoteInfoDescriptor(
+        serial               = serial,
+        fwVersion            = fwVersion,
+        hwRevision           = hwRevision,
+        fwBootloaderVersion  = fwBootloaderVersion,
+        hwBootloaderRevision = hwBootloaderRevision,
+        battery              = battery,
+        initFlags            = initFlags,
+        resetFlags           = resetFlags,
+    )
+}
