@@ -52,8 +52,8 @@ internal class ChunkStep(
             if (status.nextMsDelay > 0) {
                 Thread.sleep(status.nextMsDelay.toLong())
             }
-            // doneDfu is true only for the final chunk, e.g. chunk 100 when totalChunks is 100.
-            status.requireValid("dfu-chunk", doneDfu = chunk.id == totalChunks)
+            // The CRC is required only for the final chunk, e.g. chunk 100 when totalChunks is 100.
+            status.requireValid("dfu-chunk", requireCrc = chunk.id == totalChunks)
             if (destination == 3) {
                 Thread.sleep(6)
             }

@@ -142,7 +142,7 @@ class EssentialBulkModule : UsbProductModuleInterface {
         val header = LibBusHeader.buildReadHeader(
             destination = destination,
             identifier = nextPacketIdentifier(),
-            messageLength = payload.size,
+            configPacketSize = payload.size,
         )
 
         // The identifier is drawn once per call, so every retry inside wrOperation resends the
@@ -175,8 +175,8 @@ class EssentialBulkModule : UsbProductModuleInterface {
         val header = LibBusHeader.buildWriteHeader(
             destination = destination,
             identifier = nextPacketIdentifier(),
-            messageLength = payload.size,
-            writeSize = data.size,
+            configPacketSize = payload.size,
+            dataSize = data.size,
         )
 
         // sizeToRead counts the data size again, so writing 8 bytes asks the IN read for 12 + 8 =
@@ -440,12 +440,12 @@ class EssentialBulkModule : UsbProductModuleInterface {
         // The header counts the payload in 4-byte words: a 256-byte payload gives a message length
         // of 64.
         val packet = LibBusHeader(
-            extension = 1,
+            origin = 1,
             destination = destination,
             identifier = identifier,
-            deflate = false,
+            error = false,
             type = type,
-            messageLength = payload.size / 4,
+            size32 = payload.size / 4,
         ).toByteArray() + payload
 
         // Recorded before the transfer, so dfuRead logs this identifier even when the transfer

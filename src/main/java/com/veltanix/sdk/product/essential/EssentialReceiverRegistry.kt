@@ -6,6 +6,8 @@
 package com.veltanix.sdk.product.essential
 
 import com.veltanix.sdk.product.UsbProductRegistry
+import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_PRODUCT_ID
+import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_VENDOR_ID
 import com.veltanix.sdk.usb.core.UsbDevice
 import com.veltanix.sdk.usb.core.UsbDeviceEngine
 import kotlin.time.Duration
@@ -27,8 +29,8 @@ class EssentialReceiverRegistry(
         val descriptor = usbDevice.descriptor()
         // The vendor check comes first, so a device from another vendor returns null before its
         // product ID is read.
-        if (descriptor.idVendor() != 241) return null
-        if (descriptor.idProduct() != 497) return null
+        if (descriptor.idVendor() != PHASE_ESSENTIAL_VENDOR_ID) return null
+        if (descriptor.idProduct() != PHASE_ESSENTIAL_PRODUCT_ID) return null
         // The receiver is built from the registry's engine, not from usbDevice.
         return EssentialReceiver(usbDeviceEngine)
     }

@@ -4,6 +4,6 @@ package com.veltanix.sdk.product.essential
 internal data class EssentialUsbIdentity(
     val vendorId: Short,
     val productId: Short,
-    val version: Short,
+    val version: UShort,
     val portNumbers: List<UShort>,
 )

@@ -40,20 +40,20 @@ internal class EssentialDfuExecutor(
     fun sendCharacteristics(destination: Int, totalChunks: Int, firmwareCrc: Long): Result<BootloaderStatus> {
         val payload = encodeDfuCharacteristics(totalChunks, firmwareCrc)
         return bulkModule.dfuTransfer(destination, 11, payload, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { parseBootloaderStatusFlexible(it, 4) }
+            .map { it.parseBootloaderStatusFlexible(4) }
     }
 
     /** Sends one chunk and returns the bootloader's answer, without retrying. */
     fun sendChunk(destination: Int, pageId: Int, chunkData: ByteArray): Result<BootloaderStatus> {
         val payload = encodeDfuChunk(pageId, chunkData)
         return bulkModule.dfuTransfer(destination, 12, payload, CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { parseBootloaderStatusFlexible(it, 4) }
+            .map { it.parseBootloaderStatusFlexible(4) }
     }
 
     /** Reads one more chunk answer without sending anything. */
     fun readChunkAnswer(): Result<BootloaderStatus> =
         bulkModule.dfuRead(CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { parseBootloaderStatusFlexible(it, 4) }
+            .map { it.parseBootloaderStatusFlexible(4) }
 
     fun drainAnswers() = bulkModule.drainIn()
 
@@ -72,6 +72,6 @@ internal class EssentialDfuExecutor(
     private fun sendOperation(destination: Int, operation: DfuOperationType): Result<BootloaderStatus> {
         val opData = encodeDfuOperation(operation)
         return bulkModule.dfuTransfer(destination, 10, opData, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { parseBootloaderStatusFlexible(it, 4) }
+            .map { it.parseBootloaderStatusFlexible(4) }
     }
 }

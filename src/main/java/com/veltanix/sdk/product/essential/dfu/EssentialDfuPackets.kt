@@ -63,18 +63,18 @@ internal fun ByteArray.parseBootloaderStatus(offset: Int = 0): BootloaderStatus 
         val raw = joinToString(" ") { "%02X".format(it) }
         "Buffer too small for BootloaderStatus: size=$size, offset=$offset, need ${offset + 12}. Raw: $raw"
     }
-    // Layout: byte 0 error, 1 state, 2-3 hardware version, 4 CRC flag, 5 signature flag, 6-7
-    // software version, 8-11 allocated memory. The masks turn signed reads into unsigned values,
+    // Layout: byte 0 error, 1 state, 2-3 pages written, 4 CRC flag, 5 signature flag, 6-7
+    // next delay in ms, 8-11 step-by-step CRC. The masks turn signed reads into unsigned values,
     // so byte 0xFF gives 255 rather than -1.
     val buffer = ByteBuffer.wrap(this, offset, 12).order(ByteOrder.LITTLE_ENDIAN)
     return BootloaderStatus(
         error = BootloaderError.fromValue(buffer.get().toInt() and 0xFF),
         state = BootloaderState.fromValue(buffer.get().toInt() and 0xFF),
-        hardwareVersion = buffer.short.toInt() and 0xFFFF,
+        nbPageWritten = buffer.short.toInt() and 0xFFFF,
         crcIsValid = buffer.get().toInt() != 0,
         signatureIsValid = buffer.get().toInt() != 0,
-        softwareVersion = buffer.short.toInt() and 0xFFFF,
-        allocatedMemory = buffer.int.toLong() and 0xFFFFFFFFL,
+        nextMsDelay = buffer.short.toInt() and 0xFFFF,
+        crcStepByStep = buffer.int.toLong() and 0xFFFFFFFFL,
     )
 }
 
@@ -93,21 +93,21 @@ internal fun ByteArray.parseBootloaderStatusFlexible(offset: Int = 0): Bootloade
     val error = if (available >= 1) BootloaderError.fromValue(buffer.get().toInt() and 0xFF) else BootloaderError.NO_ERROR
     val state = if (available >= 2) BootloaderState.fromValue(buffer.get().toInt() and 0xFF) else BootloaderState.IDLE
     // Each field is read only when all of its bytes are present, in layout order. A 3-byte buffer
-    // therefore yields error and state but hardwareVersion 0, because the version's second byte is
+    // therefore yields error and state but nbPageWritten 0, because the count's second byte is
     // missing.
-    val hardwareVersion = if (available >= 4) buffer.short.toInt() and 0xFFFF else 0
+    val nbPageWritten = if (available >= 4) buffer.short.toInt() and 0xFFFF else 0
     val crcIsValid = if (available >= 5) buffer.get().toInt() != 0 else false
     val signatureIsValid = if (available >= 6) buffer.get().toInt() != 0 else false
-    val softwareVersion = if (available >= 8) buffer.short.toInt() and 0xFFFF else 0
-    val allocatedMemory = if (available >= 12) buffer.int.toLong() and 0xFFFFFFFFL else 0L
+    val nextMsDelay = if (available >= 8) buffer.short.toInt() and 0xFFFF else 0
+    val crcStepByStep = if (available >= 12) buffer.int.toLong() and 0xFFFFFFFFL else 0L
     return BootloaderStatus(
         error = error,
         state = state,
-        hardwareVersion = hardwareVersion,
+        nbPageWritten = nbPageWritten,
         crcIsValid = crcIsValid,
         signatureIsValid = signatureIsValid,
-        softwareVersion = softwareVersion,
-        allocatedMemory = allocatedMemory,
+        nextMsDelay = nextMsDelay,
+        crcStepByStep = crcStepByStep,
     )
 }
 

@@ -34,13 +34,13 @@ internal fun ByteArray.parseRemoteInfoDescriptor(): RemoteInfoDescriptor {
     val resetFlags = this[offset].toInt() and 0xFF
 
     return RemoteInfoDescriptor(
-        serial               = serial,
-        fwVersion            = fwVersion,
-        hwRevision           = hwRevision,
-        fwBootloaderVersion  = fwBootloaderVersion,
-        hwBootloaderRevision = hwBootloaderRevision,
+        mwmSerial            = serial,
+        nrfSoftVersion       = fwVersion,
+        nrfAppKind           = hwRevision,
+        samSoftVersion       = fwBootloaderVersion,
+        samAppKind           = hwBootloaderRevision,
         battery              = battery,
-        initFlags            = initFlags,
-        resetFlags           = resetFlags,
+        nodeRssi             = initFlags,
+        perf                 = resetFlags,
     )
 }

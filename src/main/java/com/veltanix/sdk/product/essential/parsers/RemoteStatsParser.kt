@@ -49,10 +49,10 @@ internal fun ByteArray.parseRemoteStats(): RemoteStats {
     // This local function shares the buffer, so each call consumes the next 16 bytes in field
     // order.
     fun readCounters(): RadioCounters = RadioCounters(
-        numPacketsSent = buffer.getInt().toLong() and 0xFFFFFFFFL,
-        numPacketsSentError = buffer.getInt().toLong() and 0xFFFFFFFFL,
-        numPacketsRcv = buffer.getInt().toLong() and 0xFFFFFFFFL,
-        receiversChanged = buffer.getInt().toLong() and 0xFFFFFFFFL,
+        ack = buffer.getInt().toLong() and 0xFFFFFFFFL,
+        rx = buffer.getInt().toLong() and 0xFFFFFFFFL,
+        crc = buffer.getInt().toLong() and 0xFFFFFFFFL,
+        timeout = buffer.getInt().toLong() and 0xFFFFFFFFL,
     )
 
     // Pair arguments are evaluated left to right, so the first group holds bytes 116 to 131 and
@@ -74,12 +74,12 @@ internal fun ByteArray.parseRemoteStats(): RemoteStats {
         crashAssert = crashAssert,
         crashWatchdog = crashWatchdog,
         radio = RadioStats(
-            nbTimeouts = nbTimeouts,
-            numErrors = numErrors,
-            nbPackets = nbPackets,
-            totalPacketsErrors = totalPacketsErrors,
-            totalErrors = totalErrors,
-            receiverCounters = radioSummary,
+            dropSize5 = nbTimeouts,
+            dropSize10 = numErrors,
+            dropSize30 = nbPackets,
+            dropSize50Others = totalPacketsErrors,
+            recovery = totalErrors,
+            counters = radioSummary,
         )
     )
 }

@@ -26,10 +26,10 @@ fun ByteArray.parseUsbInfo(): UsbInfo {
     val isSoftPowerOnDuringShutdownAuthorized = bytes[offset] != 0.toByte()
 
     return UsbInfo(
-        color = color,
+        ledColor = color,
         hidStatus = hidStatus,
-        isSoftRebootAuthorized = isSoftRebootAuthorized,
-        isSoftPowerOnDuringShutdownAuthorized = isSoftPowerOnDuringShutdownAuthorized
+        hidEnableEvents = isSoftRebootAuthorized,
+        hidUseOldKey = isSoftPowerOnDuringShutdownAuthorized
     )
 }
 
