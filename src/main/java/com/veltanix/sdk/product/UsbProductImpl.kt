@@ -46,12 +46,13 @@ open class UsbProductImpl(private val usbDeviceEngine: UsbDeviceEngine) {
         mounted.value = usbDevice
     }
 
-    /** Unmounts every module and closes the device. */
+    /** Unmounts every module and closes the device, which no transfer can reach from then on. */
     open fun unmount(usbDevice: UsbDevice) {
-        modules.forEach { it.onUnmount() }
-        openedDevice.value?.close()
+        val opened = openedDevice.value
         openedDevice.value = null
         mounted.value = null
+        modules.forEach { it.onUnmount() }
+        opened?.close()
     }
 
     /** True when [usbDevice] carries the locked serial. */
