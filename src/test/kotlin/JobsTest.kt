@@ -228,7 +228,7 @@ class JobsTest {
         val pairedB = rig.run(receiver.fetchPairedRemoteInfoOperation(DeckId.B))
         assertEquals(connectedA, pairedA)
         assertEquals(rig.run(receiver.fetchConnectedRemoteInfoOperation(DeckId.B)), pairedB)
-        assertEquals(listOf(rig.hardware.chip(6).serial, rig.hardware.chip(10).serial), listOf(pairedA.component1(), pairedB.component1()))
+        assertEquals(listOf(rig.hardware.chip(6).serial, rig.hardware.chip(10).serial), listOf(pairedA.mwmSerial, pairedB.mwmSerial))
 
         val settings = RadioSettings(useMaxPower = false, opaque = byteArrayOf(1, 2, 3))
         rig.run(receiver.updateRadioSettingsOperation(settings))

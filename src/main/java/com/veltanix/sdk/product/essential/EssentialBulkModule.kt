@@ -437,7 +437,7 @@ class EssentialBulkModule : UsbProductModuleInterface {
         // Unlike config packets, a DFU packet gets no retry, no answer header check and no drain
         // before it is sent.
         val identifier = nextPacketIdentifier()
-        // The header counts the payload in 4-byte words: a 256-byte payload gives a message length
+        // The header counts the payload in 4-byte words: a 256-byte payload gives a size32
         // of 64.
         val packet = LibBusHeader(
             origin = 1,
