@@ -7,7 +7,6 @@
  */
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.parsers.*
-import com.veltanix.sdk.usb.core.UsbDevice
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.test.*
@@ -29,15 +28,6 @@ class JobsTest {
     /** A rig whose stand-in comes back 50 ms after a restart. */
     private fun rig(removeAfter: Duration = 10.seconds) =
         StandInRig(SimulatedReceiver().apply { reenumerationDelayMs = 50 }, removeAfter)
-
-    /** The receiver's mounted device once it is another enumeration than [before]. */
-    private fun StandInRig.remounted(before: UsbDevice?): UsbDevice = runBlocking {
-        withTimeout(5.seconds) { receiver.mountedDevice().first { it != null && it !== before } }!!
-    }
-
-    private fun StandInRig.awaitUnmounted() = runBlocking {
-        withTimeout(5.seconds) { receiver.mountedDevice().first { it == null } }
-    }
 
     @Test
     fun registryKeepsOneReceiverAcrossResetAndBootloaderSwitchAndDropsItAfterItLeaves() {

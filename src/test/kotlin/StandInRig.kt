@@ -7,6 +7,7 @@ import com.veltanix.sdk.product.essential.EssentialReceiverRegistry
 import com.veltanix.sdk.product.operations.Operation
 import com.veltanix.sdk.product.operations.OperationsContext
 import com.veltanix.sdk.product.operations.Story
+import com.veltanix.sdk.usb.core.UsbDevice
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.time.Duration
@@ -36,6 +37,16 @@ class StandInRig(
             registry.products.first { it.isNotEmpty() }.single()
                 .also { receiver -> receiver.mountedDevice().first { it != null && it === hardware.device } }
         }
+    }
+
+    /** The receiver's mounted device once it is another enumeration than [before]. */
+    fun remounted(before: UsbDevice?): UsbDevice = runBlocking {
+        withTimeout(5.seconds) { receiver.mountedDevice().first { it != null && it !== before } }!!
+    }
+
+    /** Waits until the receiver has no mounted device. */
+    fun awaitUnmounted() = runBlocking {
+        withTimeout(5.seconds) { receiver.mountedDevice().first { it == null } }
     }
 
     /** Runs [operation] on the receiver and returns its value, or throws its failure. */

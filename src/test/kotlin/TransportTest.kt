@@ -10,11 +10,7 @@ import com.veltanix.sdk.product.essential.dfu.FirmwareChip
 import com.veltanix.sdk.usb.core.TransferException
 import com.veltanix.sdk.usb.core.TransferResult.Failure.*
 import kotlin.concurrent.thread
-import kotlin.time.Duration.Companion.seconds
 import kotlin.test.*
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import stubs.SimulatedReceiver
 import stubs.SimulatedUsbEngine
 
@@ -66,7 +62,7 @@ class TransportTest {
 
         // Unmounted by the registry: no device is open, and nothing is sent.
         rig.hardware.unplug()
-        runBlocking { withTimeout(5.seconds) { receiver.mountedDevice().first { it == null } } }
+        rig.awaitUnmounted()
         assertEquals(0, attempts {
             assertIs<NoOpenDeviceException>(runCatching { rig.run(receiver.fetchGeneralStatusOperation(2, 50, 5)) }.exceptionOrNull())
         })

@@ -12,11 +12,7 @@ import com.veltanix.sdk.product.essential.dfu.FirmwareChip
 import com.veltanix.sdk.product.essential.parsers.PhaseVersion
 import com.veltanix.sdk.product.operations.Operation
 import java.security.MessageDigest
-import kotlin.time.Duration.Companion.seconds
 import kotlin.test.*
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 
 class UpdateJobsTest {
     private val stmHeader = FirmwareChip.STM32.headerOffset
@@ -35,7 +31,7 @@ class UpdateJobsTest {
     private fun StandInRig.restarting(operation: Operation<EssentialReceiver, Unit>) {
         val before = receiver.mountedDevice().value
         run(operation)
-        runBlocking { withTimeout(5.seconds) { receiver.mountedDevice().first { it != null && it !== before } } }
+        remounted(before)
     }
 
     @Test
