@@ -1,8 +1,8 @@
 /*
  * Stand-in for the USB receiver, which is hardware: its enumerations as USB devices (descriptors,
- * port path, serial), the opened handle's bulk transfers, the IN pipe of queued answers, its
- * re-enumeration after a restart, and a fault hook for the transport's error paths. The four
- * chips it carries (SimulatedChip) compute the answers.
+ * port path, serial), the opened handle's interface claim and bulk transfers, the IN pipe of
+ * queued answers, its re-enumeration after a restart, and a fault hook for the transport's error
+ * paths. The four chips it carries (SimulatedChip) compute the answers.
  */
 package stubs
 
@@ -176,22 +176,35 @@ class SimulatedReceiver(
         override fun interfaces(): List<UsbInterfaceDescriptor> = listOf(VendorInterface)
         override fun serialNumber() = serial
 
-        internal fun open(): UsbOpenedDevice = Handle(this)
+        private var opened: Handle? = null
+
+        /** Whether the last handle opened on this enumeration has the vendor interface claimed. */
+        val vendorInterfaceClaimed get() = opened?.claimed == true
+
+        internal fun open(): UsbOpenedDevice = Handle(this).also { opened = it }
     }
 
     private inner class Handle(private val enumeration: Enumeration) : UsbOpenedDevice {
         private var closed = false
 
+        @Volatile
+        var claimed = false
+
         private val gone get() = closed || device !== enumeration
 
-        override fun claimInterface(usbInterface: UsbInterfaceDescriptor) {}
+        override fun claimInterface(usbInterface: UsbInterfaceDescriptor) {
+            claimed = true
+        }
 
-        override fun releaseInterface(usbInterface: UsbInterfaceDescriptor) {}
+        override fun releaseInterface(usbInterface: UsbInterfaceDescriptor) {
+            claimed = false
+        }
 
         override fun bulkTransfer(endpoint: UsbEndpointDescriptor, buffer: ByteBuffer, timeoutMs: Long): TransferResult =
             synchronized(lock) {
                 when {
                     gone -> TransferResult.Failure.ErrorNoDevice
+                    !claimed -> TransferResult.Failure.ErrorPipe
                     endpoint.isIn() -> readIn(buffer)
                     else -> ByteArray(buffer.remaining()).also { buffer.get(it); receive(it) }
                         .let { TransferResult.Success(it.size) }

@@ -1,9 +1,10 @@
 /*
  * Jobs 1 to 11 of the SDK, each run as a caller runs it: the registry makes the receiver for a
  * stand-in receiver, the receiver's operations talk to it, and the results are checked against
- * what the stand-in's chips hold: the receiver kept across re-enumerations and dropped after it
- * leaves, statuses and serials, saves and resets, remote information and settings, timecode,
- * radio and pairing, calibration, user storage, USB settings and bootloader control.
+ * what the stand-in's chips hold: the receiver kept across re-enumerations (its interface claimed
+ * whenever it shows a device) and dropped after it leaves, statuses and serials, saves and resets,
+ * remote information and settings, timecode, radio and pairing, calibration, user storage, USB
+ * settings and bootloader control.
  */
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.parsers.*
@@ -52,8 +53,11 @@ class JobsTest {
         rig.hardware.unplug()
         rig.awaitUnmounted()
         assertEquals(listOf(receiver), rig.registry.products.value)
+        assertFalse((bootloader as SimulatedReceiver.Enumeration).vendorInterfaceClaimed)
         runBlocking { withTimeout(5.seconds) { rig.registry.products.first { it.isEmpty() } } }
         assertTrue(left.elapsedNow() >= 300.milliseconds)
+        // First plug, reset, bootloader switch.
+        assertEquals(listOf(true, true, true), rig.claimedWhenShown)
     }
 
     @Test

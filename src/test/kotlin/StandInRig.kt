@@ -1,6 +1,7 @@
 /*
- * Joins a stand-in receiver to the SDK as a caller does (engine, registry, the receiver it makes)
- * and builds unsigned firmware images, for the tests.
+ * Joins a stand-in receiver to the SDK as a caller does (engine, registry, the receiver it makes),
+ * notes whether the interface was claimed whenever a device is shown as mounted, and builds
+ * unsigned firmware images, for the tests.
  */
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import com.veltanix.sdk.product.essential.EssentialReceiverRegistry
@@ -12,7 +13,10 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import stubs.SimulatedReceiver
@@ -26,7 +30,16 @@ class StandInRig(
     val registry = EssentialReceiverRegistry(engine, removeAfter)
     val receiver: EssentialReceiver
 
+    /** For each device the receiver showed as mounted, whether its vendor interface was claimed then. */
+    val claimedWhenShown = mutableListOf<Boolean>()
+
     init {
+        // Unconfined, the watch runs inside the registry's own publication, before what follows it.
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            registry.products.first { it.isNotEmpty() }.single().mountedDevice().collect { device ->
+                if (device != null) claimedWhenShown += (device as SimulatedReceiver.Enumeration).vendorInterfaceClaimed
+            }
+        }
         hardware.plugInto(engine)
         receiver = awaitMounted()
     }

@@ -43,6 +43,11 @@ open class UsbProductImpl(private val usbDeviceEngine: UsbDeviceEngine) {
         openedDevice.value = usbDeviceEngine.open(usbDevice)
         lockedSerialNumber = usbDevice.serialNumber()
         modules.forEach { it.onMount(usbDevice) }
+    }
+
+    /** Runs the whole [mount], an override's own steps included, and only then shows [usbDevice] as mounted. */
+    internal fun mountAndPublish(usbDevice: UsbDevice) {
+        mount(usbDevice)
         mounted.value = usbDevice
     }
 
@@ -71,7 +76,7 @@ open class UsbProductImpl(private val usbDeviceEngine: UsbDeviceEngine) {
     fun reopenConnection() {
         val device = mounted.value ?: return
         unmount(device)
-        mount(device)
+        mountAndPublish(device)
     }
 
     companion object {

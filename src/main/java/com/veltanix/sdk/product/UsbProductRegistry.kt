@@ -59,7 +59,7 @@ abstract class UsbProductRegistry<P : UsbProductImpl>(
                 mountedOn.remove(previous)
             }
             try {
-                product.mount(device)
+                product.mountAndPublish(device)
                 removals.remove(product)?.cancel()
                 mountedOn[device] = product
             } catch (e: Exception) {
