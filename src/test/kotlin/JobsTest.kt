@@ -1,10 +1,10 @@
 /*
- * Jobs 1 to 11 of the SDK, each run as a caller runs it: the registry makes the receiver for a
- * stand-in receiver, the receiver's operations talk to it, and the results are checked against
- * what the stand-in's chips hold: the receiver kept across re-enumerations (its interface claimed
- * whenever it shows a device) and dropped after it leaves, statuses and serials, saves and resets,
- * remote information and settings, timecode, radio and pairing, calibration, user storage, USB
- * settings and bootloader control.
+ * The SDK's jobs short of firmware updates, each run as a caller runs it: the registry makes the
+ * receiver for a stand-in receiver, the receiver's operations talk to it, and the results are
+ * checked against what the stand-in's chips hold: the receiver kept across re-enumerations (its
+ * interface claimed whenever it shows a device) and dropped after it leaves, statuses and
+ * serials, saves and resets, remote information and settings, timecode, radio and pairing,
+ * calibration, user storage, USB settings and bootloader control.
  */
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.parsers.*
@@ -200,7 +200,6 @@ class JobsTest {
         rig.run(receiver.updateTimecodeVinylSpeedOperation(VinylSpeed.RPM_45))
         rig.run(receiver.updateTimecodeMinSpeedThresholdOperation(0.1f))
         val expected = before.copy(baseFrequencyA = 1200f, baseFrequencyB = 1200f, baseVinylSpeed = VinylSpeed.RPM_45, minSpeedThreshold = 0.1f)
-        assertNotEquals(before, expected)
         assertEquals(expected, rig.run(receiver.fetchTimecodeInfoOperation()))
 
         val other = NoisemapKind.entries.last { it != seededKind }

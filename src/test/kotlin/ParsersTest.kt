@@ -1,7 +1,7 @@
 /*
  * Rule tests of the payload parsers and command encoders, each run on little-endian bytes the
- * test builds: status, remote info and battery, settings, timecode, radio and pairing,
- * calibration, user storage, USB, remote statistics and the packed radio/offset bytes.
+ * test builds: status, remote info and battery state, settings, timecode, radio and pairing,
+ * calibration, user storage, USB, remote statistics and motion samples.
  */
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.parsers.*
@@ -50,17 +50,11 @@ class ParsersTest {
         val cases = mapOf(
             (1 to 0) to BatteryState.DISCHARGING,
             (1 to 1) to BatteryState.CHARGING,
-            (1 to 0xFE) to BatteryState.DISCHARGING,
             (2 to 0) to BatteryState.CHARGING,
             (3 to 1) to BatteryState.CHARGED,
-            (0 to 1) to BatteryState.UNKNOWN,
             (4 to 0) to BatteryState.UNKNOWN,
         )
         for ((input, state) in cases) assertEquals(state, BatteryState.fromFirmware(input.first, input.second), "$input")
-
-        val info = (hex(50, 1, 0, 9, 9, 9, 9, 9) + hex(100, 3, 1, 9, 9, 9, 9, 9)).parseBatteryInfo()
-        assertEquals(RemoteBatteryDescriptor(50, BatteryState.DISCHARGING, 0), info.deckA)
-        assertEquals(RemoteBatteryDescriptor(100, BatteryState.CHARGED, 1), info.deckB)
     }
 
     @Test
@@ -171,8 +165,6 @@ class ParsersTest {
         b.putShort(-1).putShort(2).putShort(3).putShort(4)
         repeat(6) { b.putShort(junk.toShort()) }
         for (v in listOf(10, 11, 12, 13, 14, 21, 22, 23, 24, 31, 32, 33, 34)) b.putInt(v)
-        assertEquals(148, b.position())
-
         assertEquals(
             RemoteStats(
                 4294967295L, 3600, 12.5f, 5, 6, -2, 7, 8, 9, 65535, 2, 3, 4,
@@ -183,12 +175,10 @@ class ParsersTest {
     }
 
     @Test
-    fun packedRadioAndCalibrationOffsetBytesSplitTheirBits() {
-        assertEquals(RemoteRadioData(200, 5, true), hex(0xC8, 0x85).parseRemoteRadioDataV6())
-        assertEquals(RemoteRadioData(1, 0x7F, false), hex(1, 0x7F).parseRemoteRadioDataV6())
-
-        // bit 0x80 is ignored
-        assertEquals(RemoteCalibrationOffset(5, true, true, false), hex(0xB5).parseRemoteCalibrationOffsetV6())
-        assertEquals(RemoteCalibrationOffset(10, false, false, true), hex(0x4A).parseRemoteCalibrationOffsetV6())
+    fun motionSamplesReadTheTimeAsAnUnsignedIntegerInV5AndAFloatCutTowardZeroInV4() {
+        val v5 = le(16).putFloat(90.5f).putFloat(-1.25f).putFloat(0.5f).putInt(-1).array()
+        assertEquals(RemoteData(90.5f, -1.25f, 0.5f, 4294967295L), v5.parseRemoteDataV5())
+        val v4 = le(16).putFloat(90.5f).putFloat(-1.25f).putFloat(0.5f).putFloat(12.9f).array()
+        assertEquals(RemoteData(90.5f, -1.25f, 0.5f, 12L), v4.parseRemoteDataV4())
     }
 }

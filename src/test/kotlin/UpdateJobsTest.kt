@@ -1,7 +1,7 @@
 /*
  * Firmware update jobs through the SDK's own classes against the stand-in receiver: flashing one
- * chip with dfuStory (12), updating everything with updateAllStory (13), and updateTargetStory
- * with each of its gates and one remote update (14).
+ * chip with dfuStory, updating everything with updateAllStory, and updating one target with
+ * updateTargetStory, through each of its gates and one remote update.
  */
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import com.veltanix.sdk.product.essential.dfu.DfuException
