@@ -146,7 +146,7 @@ class JobsTest {
             // Battery halves of 8 bytes: level, raw state code, flags.
             val at = 8 * (deck.value - 1)
             val state = BatteryState.fromFirmware(batteries.u(at + 1), batteries.u(at + 2))
-            val held = RemoteBatteryDescriptor(batteries.u(at), state, batteries.u(at + 2))
+            val held = RemoteBatteryDescriptor(batteries.u(at + 2), state, batteries.u(at))
             assertEquals(held, if (deck == DeckId.A) battery.deckA else battery.deckB)
             assertEquals(held, connected.battery)
             assertEquals(connected, rig.run(receiver.fetchPairedRemoteInfoOperation(deck)))

@@ -40,7 +40,7 @@ class ParsersTest {
         assertEquals(4, kind)
         assertEquals("2.0 beta", bootVersion.description())
         assertEquals(5, bootKind)
-        assertEquals(RemoteBatteryDescriptor(80, BatteryState.CHARGING, 1), battery)
+        assertEquals(RemoteBatteryDescriptor(1, BatteryState.CHARGING, 80), battery)
         assertEquals(200, nodeRssi)
         assertEquals(0x37, perf)
     }

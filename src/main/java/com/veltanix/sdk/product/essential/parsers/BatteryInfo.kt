@@ -33,7 +33,7 @@ fun ByteArray.parseBatteryInfo(): BatteryInfo {
         val level = this[offset].toInt() and 0xFF
         val raw = this[offset + 1].toInt() and 0xFF
         val flags = this[offset + 2].toInt() and 0xFF
-        return RemoteBatteryDescriptor(level, BatteryState.fromFirmware(raw, flags), flags)
+        return RemoteBatteryDescriptor(flags, BatteryState.fromFirmware(raw, flags), level)
     }
     return BatteryInfo(half(0), half(8))
 }

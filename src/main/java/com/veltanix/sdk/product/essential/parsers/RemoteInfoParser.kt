@@ -26,7 +26,7 @@ internal fun ByteArray.parseRemoteInfoDescriptor(): RemoteInfoDescriptor {
     val batteryRaw   = this[offset++].toInt() and 0xFF
     val batteryFlags = this[offset++].toInt() and 0xFF
     val batteryState = BatteryState.fromFirmware(batteryRaw, batteryFlags)
-    val battery = RemoteBatteryDescriptor(batteryLevel, batteryState, batteryFlags)
+    val battery = RemoteBatteryDescriptor(batteryFlags, batteryState, batteryLevel)
     offset += 5  // skipped bytes
     val initFlags = this[offset++].toInt() and 0xFF
     // resetFlags is read from index 25, so the array needs at least 26 bytes or this indexing
