@@ -1,8 +1,7 @@
 /*
  * Holds private timing constants for receiver flash updates and a helper that keeps a string only
  * when it is a digit-only MWM serial.
- */
-/*
+ *
  * Drives one USB receiver over a vendor-specific interface. mount records the device's vendor,
  * product, bcdDevice and port path and claims the interface, and shouldMount later uses that
  * record to accept the same receiver when it re-enumerates on its port, for example after

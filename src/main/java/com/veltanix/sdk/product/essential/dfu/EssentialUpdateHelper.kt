@@ -1,8 +1,7 @@
 /*
  * Decides which failed DFU attempts are worth retrying, and maps decks and USB version words to
  * DFU values.
- */
-/*
+ *
  * Builds the update stories that flash firmware into the receiver STM, the receiver NRF and the
  * remotes that are reached through the receiver. The two public builders run their checks eagerly.
  * They read serials and the entry version, parse image headers and throw before any step exists.
