@@ -92,7 +92,7 @@ class EssentialBulkModule : UsbProductModuleInterface {
 
         // Report the packet sizes the endpoints declare.
         Logger.info(
-            "Essential bulk packets: OUT ${outEndpoint?.maxPacketSize()} B, IN ${input.maxPacketSize()} B",
+            "Essential bulk packets: OUT ${out.maxPacketSize()} B, IN ${input.maxPacketSize()} B",
         )
     }
 

@@ -222,11 +222,11 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     }
 
     /**
-     * Masks to 16 bits, then tests the flag: 0x8105 leaves 0x8000, which is non-zero, so true;
-     * 0x0105 leaves 0, so false.
+     * Tests the flag: 0x8105 leaves 0x8000, which is non-zero, so true; 0x0105 leaves 0, so
+     * false.
      */
     private fun isBootloaderVersion(version: UShort): Boolean {
-        return (version.toInt() and 0xffff and BOOTLOADER_VERSION_FLAG) != 0
+        return (version.toInt() and BOOTLOADER_VERSION_FLAG) != 0
     }
 
     /**
@@ -880,7 +880,7 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             val endpoint = 0x25
             // Deck A reads from destination 6 and deck B from 10. Neither read is passed to
             // handleManualSave, so polling stats leaves manualSaveCountDown untouched.
-            val r1 = bulkModule.readConfigPacket(
+            bulkModule.readConfigPacket(
                 destination,
                 7,
                 endpoint,
@@ -902,7 +902,6 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
                 // Both payloads are joined in read order before parsing.
                 (payload1 + payload2).parseRemoteStats()
             }
-            r1
         }
 
     /**
@@ -962,13 +961,13 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
                     .getOrNull()
                 // A failed read, a missing serial or a value rejected by validMwmSerialOrNull
                 // yields an empty string; remotes have no further fallback.
-                descriptor?.mwmSerial?.let { it.validMwmSerialOrNull() } ?: ""
+                descriptor?.mwmSerial.validMwmSerialOrNull() ?: ""
             }
 
             10 -> runBlocking {
                 val descriptor = fetchConnectedRemoteInfoOperation(DeckId.B).execute(this@EssentialReceiver, OperationsContext())
                     .getOrNull()
-                descriptor?.mwmSerial?.let { it.validMwmSerialOrNull() } ?: ""
+                descriptor?.mwmSerial.validMwmSerialOrNull() ?: ""
             }
 
             else -> runBlocking {

@@ -70,7 +70,7 @@ internal fun DeckId.remoteDestination(): Int =
 
 // Bootloader USB firmware versions set the 0x8000 flag.
 internal fun UShort.isBootloaderVersion(): Boolean =
-    (toInt() and 0xFFFF) and STM_BOOTLOADER_VERSION_FLAG != 0
+    toInt() and STM_BOOTLOADER_VERSION_FLAG != 0
 
 /**
  * The constructor's receiver is read while a story is being built, and the DFU sub-stories come

@@ -11,10 +11,7 @@ import com.veltanix.sdk.product.operations.OperationsContext
 internal suspend fun exitBootloaderStep(receiver: EssentialReceiver, destination: Int): Result<Unit> {
   val op = receiver.exitBootloaderOperation(destination)
   val ctx = OperationsContext()
-  // An exception maps to success through run, and a clean result falls through the elvis to
-  // success as well.
-  return op.execute(receiver, ctx)
-    // Any failure is treated as success
-    .exceptionOrNull()?.run { Result.success(Unit) }
-    ?: Result.success(Unit)
+  op.execute(receiver, ctx)
+  // Any failure is treated as success
+  return Result.success(Unit)
 }

@@ -5,7 +5,6 @@
 package com.veltanix.sdk.product.essential.dfu
 
 import com.veltanix.sdk.product.essential.EssentialReceiver
-import com.veltanix.sdk.product.essential.parsers.GeneralStatus
 import com.veltanix.sdk.product.operations.OperationsContext
 
 /**
@@ -20,9 +19,8 @@ internal suspend fun exitBootloaderVerification(
   val ctx = OperationsContext()
   return op.execute(receiver, ctx)
     .mapCatching { status ->
-      val gs = status as GeneralStatus
-      check(gs.appKind == 2) {
-        "$label did not exit bootloader. Expected appKind=2, got ${gs.appKind}"
+      check(status.appKind == 2) {
+        "$label did not exit bootloader. Expected appKind=2, got ${status.appKind}"
       }
     }
 }

@@ -16,9 +16,7 @@ import com.veltanix.sdk.product.operations.OperationsContext
 internal suspend fun exitStmBootloaderStep(receiver: EssentialReceiver): Result<Unit> {
   val op = receiver.exitBootloaderOperation(2)
   val ctx = OperationsContext()
-  // Both the exception path and the success path end in Result.success.
-  return op.execute(receiver, ctx)
-    // Any failure is treated as success
-    .exceptionOrNull()?.run { Result.success(Unit) }
-    ?: Result.success(Unit)
+  op.execute(receiver, ctx)
+  // Any failure is treated as success
+  return Result.success(Unit)
 }

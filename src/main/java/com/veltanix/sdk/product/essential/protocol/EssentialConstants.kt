@@ -6,12 +6,12 @@
 package com.veltanix.sdk.product.essential.protocol
 
 /** Essential USB device identifiers. */
-const val PHASE_ESSENTIAL_VENDOR_ID: Short = 0x00F1.toShort()
+const val PHASE_ESSENTIAL_VENDOR_ID: Short = 0x00F1
 /**
  * The ids are typed Short to fit 16-bit USB descriptor fields. Both values are below 0x7FFF, so
  * they stay positive.
  */
-const val PHASE_ESSENTIAL_PRODUCT_ID: Short = 0x01F1.toShort()
+const val PHASE_ESSENTIAL_PRODUCT_ID: Short = 0x01F1
 
 /** USB interface identifiers. */
 const val PHASE_ESSENTIAL_INTERFACE_CLASS: Byte = 0xFF.toByte()
