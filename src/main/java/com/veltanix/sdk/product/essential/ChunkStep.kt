@@ -6,11 +6,13 @@
 package com.veltanix.sdk.product.essential
 
 import com.veltanix.sdk.product.common.Chunk
+import com.veltanix.sdk.product.essential.dfu.DFU_CHUNK_SIZE
 import com.veltanix.sdk.product.essential.dfu.DfuAttemptLog
 import com.veltanix.sdk.product.essential.dfu.DfuException
 import com.veltanix.sdk.product.essential.dfu.EssentialDfuExecutor
 import com.veltanix.sdk.product.essential.dfu.requireValid
 import com.veltanix.sdk.product.essential.dfu.sendDfuPage
+import com.veltanix.sdk.product.essential.protocol.DESTINATION_RECEIVER_NRF
 import com.veltanix.sdk.product.operations.ContextKey
 import com.veltanix.sdk.product.operations.OperationsContext
 import kotlin.time.TimeSource
@@ -30,7 +32,7 @@ internal class ChunkStep(
         val chunk = context.getData(key)!!
         // Chunk ids start at 1 and pages at 0, so chunk 1 is page 0.
         val pageNumber = chunk.id - 1
-        val buffer = ByteArray(64).also(chunk.data::get)
+        val buffer = ByteArray(DFU_CHUNK_SIZE).also(chunk.data::get)
 
         // Marked before the send, so the time passed to onChunk covers sending and reading the
         // answer.
@@ -54,8 +56,8 @@ internal class ChunkStep(
             }
             // The CRC is required only for the final chunk, e.g. chunk 100 when totalChunks is 100.
             status.requireValid("dfu-chunk", requireCrc = chunk.id == totalChunks)
-            if (destination == 3) {
-                Thread.sleep(6)
+            if (destination == DESTINATION_RECEIVER_NRF) {
+                Thread.sleep(RECEIVER_NRF_CHUNK_PACING_MS)
             }
         }
         // A successful final chunk closes the log with a null error. A failure on any chunk is

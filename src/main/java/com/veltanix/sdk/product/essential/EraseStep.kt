@@ -7,6 +7,8 @@ package com.veltanix.sdk.product.essential
 import com.veltanix.sdk.product.essential.dfu.DfuAttemptLog
 import com.veltanix.sdk.product.essential.dfu.EssentialDfuExecutor
 import com.veltanix.sdk.product.essential.dfu.requireValid
+import com.veltanix.sdk.product.essential.protocol.DESTINATION_RECEIVER_NRF
+import com.veltanix.sdk.product.essential.protocol.DESTINATION_RECEIVER_STM
 import com.veltanix.sdk.product.operations.OperationsContext
 
 internal class EraseStep(
@@ -29,9 +31,9 @@ internal class EraseStep(
                 } else {
                     // Without a delay from the bootloader, wait a fixed time per destination
                     // (none for destination 2).
-                    if (destination == 3) {
-                        Thread.sleep(5000)
-                    } else if (destination != 2) {
+                    if (destination == DESTINATION_RECEIVER_NRF) {
+                        Thread.sleep(RECEIVER_NRF_POST_ERASE_WAIT_MS)
+                    } else if (destination != DESTINATION_RECEIVER_STM) {
                         Thread.sleep(300)
                     }
                 }

@@ -1,5 +1,5 @@
 /*
- * Holds private timing constants for receiver flash updates and a helper that keeps a string only
+ * Holds timing constants for receiver flash updates and a helper that keeps a string only
  * when it is a digit-only MWM serial.
  *
  * Drives one USB receiver over a vendor-specific interface. mount records the device's vendor,
@@ -17,6 +17,7 @@ package com.veltanix.sdk.product.essential
 
 import com.veltanix.sdk.product.UsbProductImpl
 import com.veltanix.sdk.product.common.ChunkedBufferIterator
+import com.veltanix.sdk.product.essential.dfu.DFU_CHUNK_SIZE
 import com.veltanix.sdk.product.essential.dfu.DfuAttemptLog
 import com.veltanix.sdk.product.essential.dfu.EssentialDfuExecutor
 import com.veltanix.sdk.product.essential.dfu.FirmwareSigner
@@ -64,10 +65,7 @@ import com.veltanix.sdk.product.essential.parsers.parseUsbInfo
 import com.veltanix.sdk.product.essential.parsers.encodeUsbCommand
 import com.veltanix.sdk.product.essential.parsers.parseUserStorage
 import com.veltanix.sdk.product.essential.parsers.encodeUserStorage
-import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_INTERFACE_CLASS
-import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_INTERFACE_PROTOCOL
-import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_INTERFACE_SUB_CLASS
-import com.veltanix.sdk.product.essential.protocol.crc32
+import com.veltanix.sdk.product.essential.protocol.*
 import com.veltanix.sdk.product.operations.Operation
 import com.veltanix.sdk.product.operations.OperationsContext
 import com.veltanix.sdk.product.operations.Story
@@ -82,10 +80,10 @@ import kotlinx.coroutines.runBlocking
 private const val SAVE_REGISTERS_SETTLE_DELAY_MS: Long = 2_000
 
 /** Wait after the flash erase before the first write_page. */
-private const val RECEIVER_NRF_POST_ERASE_WAIT_MS: Long = 5_000L
+internal const val RECEIVER_NRF_POST_ERASE_WAIT_MS: Long = 5_000L
 
 /** Inter-frame gap between write_page chunks. */
-private const val RECEIVER_NRF_CHUNK_PACING_MS: Long = 6L
+internal const val RECEIVER_NRF_CHUNK_PACING_MS: Long = 6L
 
 /**
  * Returns the trimmed value when it looks like an MWM serial
@@ -233,15 +231,15 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      * 获取设备的通用状态信息，可以指定连接的出口设备
      */
     fun fetchGeneralStatusOperation(
-        destination: Int = 2,
+        destination: Int = DESTINATION_RECEIVER_STM,
         timeout: Long = 3000,
         retry: Int = 2
     ): Operation<EssentialReceiver, GeneralStatus> =
         bulkModule.withOpenedDeviceOperation("fetchGeneralStatus") { _, _, _ ->
             bulkModule.readConfigPacket(
                 destination,
-                if (destination == 2) 1 else 1,
-                3,
+                if (destination == DESTINATION_RECEIVER_STM) STM32_GENERAL_STATUS_REGISTER_ID else NRF52_GENERAL_STATUS_REGISTER_ID,
+                COMMON_LIB_R_GS_READ_SPEC_REGS,
                 32,
                 timeout,
                 retry
@@ -264,9 +262,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     ): Operation<EssentialReceiver, GeneralStatus> =
         bulkModule.withOpenedDeviceOperation("fetchNrfGeneralStatus") { _, _, _ ->
             bulkModule.readConfigPacket(
-                3,
-                1,
-                3,
+                DESTINATION_RECEIVER_NRF,
+                NRF52_GENERAL_STATUS_REGISTER_ID,
+                COMMON_LIB_R_GS_READ_SPEC_REGS,
                 32,
                 timeout,
                 retry
@@ -286,14 +284,14 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             val payload = ByteArray(4).apply {
                 // Command byte 21 is the byte doSaveRegisters also sends; the other three bytes
                 // stay zero.
-                this[0] = 21
+                this[0] = GS_CMD_REGS_SAVE.toByte()
             }
             // Uses a timeout value of 6000, three times the 2000 that most reads and writes here
             // use.
             bulkModule.writeConfigPacket(
-                2,
-                1,
-                15,
+                DESTINATION_RECEIVER_STM,
+                STM32_GENERAL_STATUS_REGISTER_ID,
+                COMMON_LIB_W_GS_WRITE_CMD_REGS,
                 payload,
                 6000,
                 0
@@ -311,18 +309,18 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      * 重置设备
      */
     fun resetDeviceOperation(
-        destination: Int = 2
+        destination: Int = DESTINATION_RECEIVER_STM
     ): Operation<EssentialReceiver, Unit> =
         bulkModule.withOpenedDeviceOperation("resetDevice") { _, _, _ ->
             val payload = ByteArray(4).apply {
                 // Command byte 1 goes to the given destination (default 2); the response is mapped
                 // to Unit without handleManualSave, so the counter keeps its value.
-                this[0] = 1
+                this[0] = GS_CMD_RESET.toByte()
             }
             bulkModule.writeConfigPacket(
                 destination,
                 1,
-                15,
+                COMMON_LIB_W_GS_WRITE_CMD_REGS,
                 payload,
                 6000,
                 0
@@ -333,18 +331,18 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      * 重置寄存器
      */
     fun resetRegistersOperation(
-        destination: Int = 2
+        destination: Int = DESTINATION_RECEIVER_STM
     ): Operation<EssentialReceiver, Unit> =
         bulkModule.withOpenedDeviceOperation("resetRegisters") { _, _, _ ->
             val payload = ByteArray(4).apply {
                 // Command byte 20 goes to the same register 15 as the other control bytes; like
                 // resetDeviceOperation, it leaves manualSaveCountDown untouched.
-                this[0] = 20
+                this[0] = GS_CMD_REGS_RESET.toByte()
             }
             bulkModule.writeConfigPacket(
                 destination,
                 1,
-                15,
+                COMMON_LIB_W_GS_WRITE_CMD_REGS,
                 payload,
                 6000,
                 0
@@ -356,12 +354,12 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      */
     fun fetchConnectedRemoteInfoOperation(deckId: DeckId): Operation<EssentialReceiver, RemoteInfoDescriptor> =
         bulkModule.withOpenedDeviceOperation("fetchConnectedRemoteInfo-${deckId.name}") { _, _, _ ->
-            val register = if (deckId == DeckId.A) 4 else 23
+            val register = if (deckId == DeckId.A) STM32_R_REMOTE_INFOS_R_CONNECTED_REMOTE_A_INFOS else STM32_R_REMOTE_INFOS_R_CONNECTED_REMOTE_B_INFOS
             // Register is 4 for deck A and 23 for any other deck, read with a length argument of
             // 36.
             bulkModule.readConfigPacket(
-                2,
-                14,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_INFOS_REGISTER_ID,
                 register,
                 36,
                 2000
@@ -376,12 +374,12 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      */
     fun fetchPairedRemoteInfoOperation(deckId: DeckId): Operation<EssentialReceiver, RemoteInfoDescriptor> =
         bulkModule.withOpenedDeviceOperation("fetchPairedRemoteInfo-${deckId.name}") { _, _, _ ->
-            val register = if (deckId == DeckId.A) 42 else 61
+            val register = if (deckId == DeckId.A) STM32_R_REMOTE_INFOS_R_PAIRED_REMOTE_A_INFOS else STM32_R_REMOTE_INFOS_R_PAIRED_REMOTE_B_INFOS
             // Paired descriptors live at 42 and 61, which are 19 apart just as the connected ones
             // at 4 and 23 are.
             bulkModule.readConfigPacket(
-                2,
-                14,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_INFOS_REGISTER_ID,
                 register,
                 36,
                 2000
@@ -397,9 +395,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchBatteryInfoOperation(): Operation<EssentialReceiver, BatteryInfo> =
         bulkModule.withOpenedDeviceOperation("fetchBatteryInfo") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                11,
-                3,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_BATTERY_REGISTER_ID,
+                STM32_R_REMOTE_BATTERY_CHARGE_STATE_REGS,
                 16,
                 2000
             ).map {
@@ -421,8 +419,8 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             val register = (base * 4 + 18) / 4
 
             bulkModule.readConfigPacket(
-                2,
-                5,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_DATA_PROCESSOR_ID,
                 register,
                 4,
                 2000
@@ -445,8 +443,8 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // base + 4 gives 13 for deck A and 19 for deck B, the same registers
             // fetchRemoteRadioDataOperation computes, but here the payload is parsed from byte 0.
             bulkModule.readConfigPacket(
-                2,
-                5,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_DATA_PROCESSOR_ID,
                 base + 4,
                 4,
                 2000
@@ -462,9 +460,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchRemoteSettingsOperation(): Operation<EssentialReceiver, Pair<RemoteSettings, RemoteSettings>> =
         bulkModule.withOpenedDeviceOperation("fetchRemoteSettings") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                10,
-                3,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_SETTINGS_REGISTER_ID,
+                STM32_R_REMOTE_SETTINGS_SETTINGS_REGS,
                 44,
                 2000
             ).map {
@@ -492,9 +490,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // Colour, shutdown-time and double-tap updates all write to selector 10, register 33;
             // only the encoded command type and arguments tell them apart.
             bulkModule.writeConfigPacket(
-                2,
-                10,
-                33,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_SETTINGS_REGISTER_ID,
+                STM32_W_REMOTE_SETTINGS_COLORS_REGS,
                 payload,
                 2000,
                 0
@@ -515,9 +513,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // shutdownTime goes in the encoder's integer argument, and the colour list is four
             // all-zero Colors.
             bulkModule.writeConfigPacket(
-                2,
-                10,
-                33,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_SETTINGS_REGISTER_ID,
+                STM32_W_REMOTE_SETTINGS_COLORS_REGS,
                 payload,
                 2000,
                 0
@@ -543,9 +541,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
                 0
             )
             bulkModule.writeConfigPacket(
-                2,
-                10,
-                33,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_SETTINGS_REGISTER_ID,
+                STM32_W_REMOTE_SETTINGS_COLORS_REGS,
                 payload,
                 2000,
                 0
@@ -558,9 +556,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchTimecodeInfoOperation(): Operation<EssentialReceiver, TimecodeRegisters> =
         bulkModule.withOpenedDeviceOperation("fetchTimecodeInfo") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                4,
-                3,
+                DESTINATION_RECEIVER_STM,
+                STM32_TIMECODE_REGISTER_ID,
+                STM32_R_TIMECODE_INFOS_REGS,
                 72,
                 2000
             ).map {
@@ -581,9 +579,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // selector 4, register 37; float values go through encodeTimecodeFloatCmd and integer
             // ones through encodeTimecodeIntegerCmd.
             bulkModule.writeConfigPacket(
-                2,
-                4,
-                37,
+                DESTINATION_RECEIVER_STM,
+                STM32_TIMECODE_REGISTER_ID,
+                STM32_W_TIMECODE_CMD_VALUE_REGS,
                 payload,
                 2000,
                 0
@@ -598,9 +596,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             val payload = encodeTimecodeIntegerCmd(TimecodeCmd.SET_BASE_VINYL_SPEED, speed.value)
             // Sends speed.value rather than the enum's ordinal.
             bulkModule.writeConfigPacket(
-                2,
-                4,
-                37,
+                DESTINATION_RECEIVER_STM,
+                STM32_TIMECODE_REGISTER_ID,
+                STM32_W_TIMECODE_CMD_VALUE_REGS,
                 payload,
                 2000,
                 0
@@ -614,9 +612,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
         bulkModule.withOpenedDeviceOperation("updateTimecodeMinSpeedThreshold") { _, _, _ ->
             val payload = encodeTimecodeFloatCmd(TimecodeCmd.SET_MIN_SPEED_THRESHOLD, speed)
             bulkModule.writeConfigPacket(
-                2,
-                4,
-                37,
+                DESTINATION_RECEIVER_STM,
+                STM32_TIMECODE_REGISTER_ID,
+                STM32_W_TIMECODE_CMD_VALUE_REGS,
                 payload,
                 2000,
                 0
@@ -629,9 +627,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchNoisemapOperation(): Operation<EssentialReceiver, NoisemapKind> =
         bulkModule.withOpenedDeviceOperation("fetchNoisemap") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                4,
-                35,
+                DESTINATION_RECEIVER_STM,
+                STM32_TIMECODE_REGISTER_ID,
+                STM32_R_TIMECODE_NOISEMAP_KIND,
                 4,
                 2000
             ).map {
@@ -652,9 +650,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // also runs on success and on failure alike, so the 1 second pause happens before the
             // result is inspected in both cases.
             bulkModule.writeConfigPacket(
-                2,
-                4,
-                37,
+                DESTINATION_RECEIVER_STM,
+                STM32_TIMECODE_REGISTER_ID,
+                STM32_W_TIMECODE_CMD_VALUE_REGS,
                 payload,
                 2000,
                 0
@@ -667,9 +665,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchRadioSettingsOperation(): Operation<EssentialReceiver, RadioSettings> =
         bulkModule.withOpenedDeviceOperation("fetchRadioSettings") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                6,
-                12,
+                DESTINATION_RECEIVER_STM,
+                STM32_PAIRING_REGISTER_ID,
+                STM32_R_PAIRING_RADIO_SETTINGS,
                 4,
                 2000
             ).map {
@@ -689,9 +687,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // Radio settings and pairing commands share selector 6, register 41; the PairingCmd
             // value inside the payload selects the action.
             bulkModule.writeConfigPacket(
-                2,
-                6,
-                41,
+                DESTINATION_RECEIVER_STM,
+                STM32_PAIRING_REGISTER_ID,
+                STM32_W_PAIRING_CMD_REGS,
                 payload,
                 2000,
                 0
@@ -705,9 +703,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
         bulkModule.withOpenedDeviceOperation("autoPairing") { _, _, _ ->
             val payload = encodePairingCommand(PairingCmd.PERFORM_PAIRING)
             bulkModule.writeConfigPacket(
-                2,
-                6,
-                41,
+                DESTINATION_RECEIVER_STM,
+                STM32_PAIRING_REGISTER_ID,
+                STM32_W_PAIRING_CMD_REGS,
                 payload,
                 2000,
                 0
@@ -726,9 +724,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchCalibrationStatusOperation(): Operation<EssentialReceiver, CalibrationData> =
         bulkModule.withOpenedDeviceOperation("fetchCalibrationStatus") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                12,
-                3,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_CALIBRATION_REGISTER_ID,
+                STM32_R_REMOTE_CALIBRATION_STATUS_REGS,
                 4,
                 2000
             ).map {
@@ -745,9 +743,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchCalibrationStatusF6Operation(): Operation<EssentialReceiver, CalibrationDataF6> =
         bulkModule.withOpenedDeviceOperation("fetchCalibrationStatusF6") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                12,
-                3,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_CALIBRATION_REGISTER_ID,
+                STM32_R_REMOTE_CALIBRATION_STATUS_REGS,
                 4,
                 2000
             ).map {
@@ -763,9 +761,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchCalibrationInfosOperation(): Operation<EssentialReceiver, List<CalibrationInfo>> =
         bulkModule.withOpenedDeviceOperation("fetchCalibrationInfos") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                12,
-                4,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_CALIBRATION_REGISTER_ID,
+                STM32_R_REMOTE_CALIBRATION_INFO_REGS,
                 64,
                 2000
             ).map {
@@ -788,9 +786,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // The response is mapped to Unit without handleManualSave, so starting calibration
             // leaves the counter unchanged.
             bulkModule.writeConfigPacket(
-                2,
-                12,
-                30,
+                DESTINATION_RECEIVER_STM,
+                STM32_REMOTE_CALIBRATION_REGISTER_ID,
+                STM32_W_REMOTE_CALIBRATION_CMD_REGS,
                 payload,
                 2000,
                 0
@@ -803,9 +801,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchUserStorageOperation(): Operation<EssentialReceiver, UserStorage> =
         bulkModule.withOpenedDeviceOperation("fetchUserStorage") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                2,
-                7,
+                DESTINATION_RECEIVER_STM,
+                STM32_APP_CONFIG_REGISTER_ID,
+                STM32_W_APP_CONFIG_CMD_REGS,
                 116,
                 1000
             ).map {
@@ -824,9 +822,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             val payload = encodeUserStorage(storage)
             // Writes to the same selector 2, register 7 that fetchUserStorageOperation reads.
             bulkModule.writeConfigPacket(
-                2,
-                2,
-                7,
+                DESTINATION_RECEIVER_STM,
+                STM32_APP_CONFIG_REGISTER_ID,
+                STM32_W_APP_CONFIG_CMD_REGS,
                 payload,
                 1000,
                 0
@@ -839,9 +837,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     fun fetchUsbInfoOperation(): Operation<EssentialReceiver, UsbInfo> =
         bulkModule.withOpenedDeviceOperation("fetchUsbInfo") { _, _, _ ->
             bulkModule.readConfigPacket(
-                2,
-                17,
-                3,
+                DESTINATION_RECEIVER_STM,
+                USB_REGISTER_ZONE_ID,
+                USB_READ_OFFSET,
                 8,
                 2000
             ).map {
@@ -861,9 +859,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             // color and boolValue are forwarded to encodeUsbCommand exactly as given, including
             // null.
             bulkModule.writeConfigPacket(
-                2,
-                17,
-                21,
+                DESTINATION_RECEIVER_STM,
+                USB_REGISTER_ZONE_ID,
+                USB_WRITE_OFFSET,
                 payload,
                 2000,
                 0
@@ -875,15 +873,15 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      */
     fun fetchRemoteStatsOperation(deckId: DeckId): Operation<EssentialReceiver, RemoteStats> =
         bulkModule.withOpenedDeviceOperation("fetchRemoteStats-${deckId.name}") { _, _, _ ->
-            val destination = if (deckId == DeckId.A) 6 else 10
+            val destination = if (deckId == DeckId.A) DESTINATION_REMOTE_A_NRF else DESTINATION_REMOTE_B_NRF
             // 0x25 is 37; the second read starts 25 higher, at 62.
-            val endpoint = 0x25
+            val register = 0x25
             // Deck A reads from destination 6 and deck B from 10. Neither read is passed to
             // handleManualSave, so polling stats leaves manualSaveCountDown untouched.
             bulkModule.readConfigPacket(
                 destination,
-                7,
-                endpoint,
+                NRF52_STATS_REGISTER_ID,
+                register,
                 100,
                 2000
             ).mapCatching {
@@ -892,8 +890,8 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
                 // getOrThrow failure into a failed Result instead of a thrown exception.
                 val payload2 = bulkModule.readConfigPacket(
                     destination,
-                    7,
-                    endpoint + 25,
+                    NRF52_STATS_REGISTER_ID,
+                    register + 25,
                     100,
                     2000
                 ).getOrThrow().let {
@@ -915,9 +913,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
                 this[0] = 1
             }
             bulkModule.writeConfigPacket(
-                2,
-                16,
-                10,
+                DESTINATION_RECEIVER_STM,
+                STM32_BOOTLOADER_UPDATE_REGISTER_ID,
+                STM32_W_BOOTLOADER_UPDATE_CMD_REGS,
                 payload,
                 6000,
                 0
@@ -928,19 +926,19 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      * 跳转到bootloader
      */
     fun jumpToBootloaderOperation(
-        destination: Int = 2
+        destination: Int = DESTINATION_RECEIVER_STM
     ): Operation<EssentialReceiver, Unit> =
         bulkModule.withOpenedDeviceOperation("jumpToBootloader") { _, _, _ ->
             val payload = ByteArray(4).apply {
                 // Command byte 30 goes to register 15; exitBootloaderOperation sends 31 to the
                 // same register.
-                this[0] = 30
+                this[0] = GS_CMD_BOOTLOADER_JUMP.toByte()
             }
             // The write result is ignored; the operation always reports success.
             bulkModule.writeConfigPacket(
                 destination,
-                if (destination == 2) 1 else 1,
-                15,
+                if (destination == DESTINATION_RECEIVER_STM) STM32_GENERAL_STATUS_REGISTER_ID else NRF52_GENERAL_STATUS_REGISTER_ID,
+                COMMON_LIB_W_GS_WRITE_CMD_REGS,
                 payload,
                 6000,
                 0
@@ -956,7 +954,7 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
         when (destination) {
             // runBlocking blocks the calling thread until the read finishes; each lookup builds
             // its own OperationsContext.
-            6 -> runBlocking {
+            DESTINATION_REMOTE_A_NRF -> runBlocking {
                 val descriptor = fetchConnectedRemoteInfoOperation(DeckId.A).execute(this@EssentialReceiver, OperationsContext())
                     .getOrNull()
                 // A failed read, a missing serial or a value rejected by validMwmSerialOrNull
@@ -964,7 +962,7 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
                 descriptor?.mwmSerial.validMwmSerialOrNull() ?: ""
             }
 
-            10 -> runBlocking {
+            DESTINATION_REMOTE_B_NRF -> runBlocking {
                 val descriptor = fetchConnectedRemoteInfoOperation(DeckId.B).execute(this@EssentialReceiver, OperationsContext())
                     .getOrNull()
                 descriptor?.mwmSerial.validMwmSerialOrNull() ?: ""
@@ -973,7 +971,7 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
             else -> runBlocking {
                 // Tries the receiver's own status serial first, then lockedSerialNumber, and
                 // finally an empty string.
-                val status = fetchGeneralStatusOperation(2).execute(this@EssentialReceiver, OperationsContext())
+                val status = fetchGeneralStatusOperation(DESTINATION_RECEIVER_STM).execute(this@EssentialReceiver, OperationsContext())
                     .getOrNull()
                 status?.mwmSerial.validMwmSerialOrNull()
                     ?: lockedSerialNumber.validMwmSerialOrNull()
@@ -1012,9 +1010,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
         // bytes the iterator will send.
         val paddedFwData = executor.padFirmware(signedFwData)
         // Integer division: 4096 padded bytes give 64 chunks.
-        val chunkNum = paddedFwData.size / 64
+        val chunkNum = paddedFwData.size / DFU_CHUNK_SIZE
         val checksum = crc32(paddedFwData)
-        val chunkIter = ChunkedBufferIterator(ByteBuffer.wrap(paddedFwData), 64)
+        val chunkIter = ChunkedBufferIterator(ByteBuffer.wrap(paddedFwData), DFU_CHUNK_SIZE)
 
         // One log is shared by the stop, erase and chunk-write steps of this story.
         val log = DfuAttemptLog(destination, chunkNum, checksum)
@@ -1043,17 +1041,17 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
      * bootloaderを終了し、モジュールを起動
      */
     fun exitBootloaderOperation(
-        destination: Int = 2
+        destination: Int = DESTINATION_RECEIVER_STM
     ): Operation<EssentialReceiver, Unit> =
         bulkModule.withOpenedDeviceOperation("exitBootloader") { _, _, _ ->
             val payload = ByteArray(4).apply {
                 // Command byte 31 goes to register 15 at the given destination (default 2).
-                this[0] = 31
+                this[0] = GS_CMD_BOOTLOADER_EXIT.toByte()
             }
             bulkModule.writeConfigPacket(
                 destination,
-                if (destination == 2) 1 else 1,
-                15,
+                if (destination == DESTINATION_RECEIVER_STM) STM32_GENERAL_STATUS_REGISTER_ID else NRF52_GENERAL_STATUS_REGISTER_ID,
+                COMMON_LIB_W_GS_WRITE_CMD_REGS,
                 payload,
                 6000,
                 0
@@ -1072,9 +1070,9 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
         when (responseType) {
             // Example: types 5 then 6 bring the counter to 2 and trigger a save; 5, 0, 6 resets it
             // at the 0 and ends at 1 with no save.
-            6, 5 -> {
+            PHASE_CONFIG_READ_RESPONSE_SAVE_ID, PHASE_CONFIG_WRITE_RESPONSE_SAVE_ID -> {
                 manualSaveCountDown++
-                if (manualSaveCountDown >= 2) {
+                if (manualSaveCountDown >= MANUAL_SAVE_COUNT_DOWN) {
                     manualSaveCountDown = 0
                     // The save runs synchronously inside the caller's map, so that read or write
                     // returns only after about 2 more seconds.
@@ -1095,12 +1093,12 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
         // Same payload and target as saveRegistersOperation, but the write result is discarded and
         // the counter is left alone; its callers clear it themselves.
         val payload = ByteArray(4).apply {
-            this[0] = 21
+            this[0] = GS_CMD_REGS_SAVE.toByte()
         }
         bulkModule.writeConfigPacket(
-            2,
-            1,
-            15,
+            DESTINATION_RECEIVER_STM,
+            STM32_GENERAL_STATUS_REGISTER_ID,
+            COMMON_LIB_W_GS_WRITE_CMD_REGS,
             payload,
             6000,
             0
@@ -1111,6 +1109,6 @@ class EssentialReceiver(engine: UsbDeviceEngine) : UsbProductImpl(engine) {
     private fun waitForSaveRegistersSettle() {
         // A fixed 2000 ms sleep on the calling thread; both save paths wait here before any later
         // command is sent.
-        Thread.sleep(2000)
+        Thread.sleep(SAVE_REGISTERS_SETTLE_DELAY_MS)
     }
 }
