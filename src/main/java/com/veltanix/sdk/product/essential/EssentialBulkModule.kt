@@ -12,7 +12,11 @@ package com.veltanix.sdk.product.essential
 import com.veltanix.logger.Logger
 import com.veltanix.sdk.product.UsbProductModuleInterface
 import com.veltanix.sdk.product.essential.protocol.ConfigPacketHeader
+import com.veltanix.sdk.product.essential.protocol.DESTINATION_USB
 import com.veltanix.sdk.product.essential.protocol.LibBusHeader
+import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_INTERFACE_CLASS
+import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_INTERFACE_PROTOCOL
+import com.veltanix.sdk.product.essential.protocol.PHASE_ESSENTIAL_INTERFACE_SUB_CLASS
 import com.veltanix.sdk.product.essential.protocol.verifyResponseHeader
 import com.veltanix.sdk.usb.core.TransferException
 import com.veltanix.sdk.usb.core.TransferResult
@@ -70,9 +74,9 @@ class EssentialBulkModule : UsbProductModuleInterface {
     override fun onMount(usbDevice: UsbDevice) {
         // Vendor-specific interface: class, subclass and protocol all 0xFF.
         val interfaceDescriptor = usbDevice.interfaces().find { descriptor ->
-            descriptor.bInterfaceClass().toInt() == -1 &&
-                descriptor.bInterfaceSubClass().toInt() == -1 &&
-                descriptor.bInterfaceProtocol().toInt() == -1
+            descriptor.bInterfaceClass() == PHASE_ESSENTIAL_INTERFACE_CLASS &&
+                descriptor.bInterfaceSubClass() == PHASE_ESSENTIAL_INTERFACE_SUB_CLASS &&
+                descriptor.bInterfaceProtocol() == PHASE_ESSENTIAL_INTERFACE_PROTOCOL
         } ?: throw IllegalStateException("No vendor-specific interface found on Phase Essential device")
 
         vendorInterface = interfaceDescriptor
@@ -440,7 +444,7 @@ class EssentialBulkModule : UsbProductModuleInterface {
         // The header counts the payload in 4-byte words: a 256-byte payload gives a size32
         // of 64.
         val packet = LibBusHeader(
-            origin = 1,
+            origin = DESTINATION_USB,
             destination = destination,
             identifier = identifier,
             error = false,

@@ -9,6 +9,10 @@
 package com.veltanix.sdk.product.essential.dfu
 
 import com.veltanix.sdk.product.essential.EssentialBulkModule
+import com.veltanix.sdk.product.essential.protocol.LibBusHeader
+import com.veltanix.sdk.product.essential.protocol.PHASE_DFU_CHARACTERISTICS_ID
+import com.veltanix.sdk.product.essential.protocol.PHASE_DFU_CHUNK_ID
+import com.veltanix.sdk.product.essential.protocol.PHASE_DFU_OPERATION_ID
 
 private const val STATUS_RESPONSE_SIZE = 16
 private const val CHUNK_RESPONSE_SIZE = 76
@@ -39,21 +43,21 @@ internal class EssentialDfuExecutor(
     /** Sends the DFU_CHARACTERISTICS payload: chunk count and firmware CRC. */
     fun sendCharacteristics(destination: Int, totalChunks: Int, firmwareCrc: Long): Result<BootloaderStatus> {
         val payload = encodeDfuCharacteristics(totalChunks, firmwareCrc)
-        return bulkModule.dfuTransfer(destination, 11, payload, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { it.parseBootloaderStatusFlexible(4) }
+        return bulkModule.dfuTransfer(destination, PHASE_DFU_CHARACTERISTICS_ID, payload, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { it.parseBootloaderStatusFlexible(LibBusHeader.HEADER_SIZE) }
     }
 
     /** Sends one chunk and returns the bootloader's answer, without retrying. */
     fun sendChunk(destination: Int, pageId: Int, chunkData: ByteArray): Result<BootloaderStatus> {
         val payload = encodeDfuChunk(pageId, chunkData)
-        return bulkModule.dfuTransfer(destination, 12, payload, CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { it.parseBootloaderStatusFlexible(4) }
+        return bulkModule.dfuTransfer(destination, PHASE_DFU_CHUNK_ID, payload, CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { it.parseBootloaderStatusFlexible(LibBusHeader.HEADER_SIZE) }
     }
 
     /** Reads one more chunk answer without sending anything. */
     fun readChunkAnswer(): Result<BootloaderStatus> =
         bulkModule.dfuRead(CHUNK_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { it.parseBootloaderStatusFlexible(4) }
+            .map { it.parseBootloaderStatusFlexible(LibBusHeader.HEADER_SIZE) }
 
     fun drainAnswers() = bulkModule.drainIn()
 
@@ -61,17 +65,17 @@ internal class EssentialDfuExecutor(
     fun padFirmware(data: ByteArray): ByteArray {
         // Data that is already aligned, including an empty array, is returned as the same array
         // rather than a copy.
-        if (data.size % 64 == 0) return data
+        if (data.size % DFU_CHUNK_SIZE == 0) return data
         // Rounds the size up to the next multiple of 64. For example, 100 bytes give (100 + 63) /
         // 64 = 2 chunks, so 128 bytes, with the last 28 left zero.
-        val padded = ByteArray(((data.size + 64 - 1) / 64) * 64)
+        val padded = ByteArray(((data.size + DFU_CHUNK_SIZE - 1) / DFU_CHUNK_SIZE) * DFU_CHUNK_SIZE)
         data.copyInto(padded)
         return padded
     }
 
     private fun sendOperation(destination: Int, operation: DfuOperationType): Result<BootloaderStatus> {
         val opData = encodeDfuOperation(operation)
-        return bulkModule.dfuTransfer(destination, 10, opData, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
-            .map { it.parseBootloaderStatusFlexible(4) }
+        return bulkModule.dfuTransfer(destination, PHASE_DFU_OPERATION_ID, opData, STATUS_RESPONSE_SIZE, READ_TIMEOUT_MS)
+            .map { it.parseBootloaderStatusFlexible(LibBusHeader.HEADER_SIZE) }
     }
 }

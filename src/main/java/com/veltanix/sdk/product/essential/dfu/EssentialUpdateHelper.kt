@@ -16,6 +16,7 @@ import com.veltanix.logger.Logger
 import com.veltanix.sdk.product.essential.DeckId
 import com.veltanix.sdk.product.essential.EssentialReceiver
 import com.veltanix.sdk.product.essential.parsers.PhaseVersion
+import com.veltanix.sdk.product.essential.protocol.*
 import com.veltanix.sdk.product.operations.OperationsContext
 import com.veltanix.sdk.product.operations.Story
 import com.veltanix.sdk.product.operations.StoryBuilder
@@ -64,8 +65,8 @@ private fun Throwable.isPipeStall(): Boolean =
 // Maps a deck to its DFU destination id.
 internal fun DeckId.remoteDestination(): Int =
     when (this) {
-        DeckId.A -> 6
-        DeckId.B -> 10
+        DeckId.A -> DESTINATION_REMOTE_A_NRF
+        DeckId.B -> DESTINATION_REMOTE_B_NRF
     }
 
 // Bootloader USB firmware versions set the 0x8000 flag.
@@ -84,12 +85,11 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
      * [nrfFirmware] is provided. A final reset and pairing follow.
      */
     fun updateAllStory(stmFirmware: ByteArray?, nrfFirmware: ByteArray?): Story<EssentialReceiver, Unit> {
-        // Destination 2 is the receiver, 6 and 10 are remotes A and B
-        val receiverSerial = receiver.resolveDeviceSerial(2)
+        val receiverSerial = receiver.resolveDeviceSerial(DESTINATION_RECEIVER_STM)
         // Remote serials are only resolved when there is NRF firmware to flash. An empty serial
         // means the remote is skipped below, not that the whole update fails.
-        val remoteASerial = if (nrfFirmware != null) receiver.resolveDeviceSerial(6) else ""
-        val remoteBSerial = if (nrfFirmware != null) receiver.resolveDeviceSerial(10) else ""
+        val remoteASerial = if (nrfFirmware != null) receiver.resolveDeviceSerial(DESTINATION_REMOTE_A_NRF) else ""
+        val remoteBSerial = if (nrfFirmware != null) receiver.resolveDeviceSerial(DESTINATION_REMOTE_B_NRF) else ""
         // The entry state is captured once, at build time. If the story runs later, the bootloader
         // decision still reflects the state the receiver had when the story was built.
         val statusAtEntry = receiver.infos().version
@@ -182,7 +182,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
                     // logs a warning.
                     checkStmVersion(image.version, allowLegacyDowngrade)
                 }
-                val receiverSerial = serialOverride ?: receiver.resolveDeviceSerial(2)
+                val receiverSerial = serialOverride ?: receiver.resolveDeviceSerial(DESTINATION_RECEIVER_STM)
                 storyBuilder("essential-update-stm") {
                     // When force skipped an unreadable header, image is null, so the application
                     // wait gets no version and relies on general status alone.
@@ -191,7 +191,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
                 }
             }
             EssentialUpdateTarget.RECEIVER_NRF -> {
-                val receiverSerial = serialOverride ?: receiver.resolveDeviceSerial(2)
+                val receiverSerial = serialOverride ?: receiver.resolveDeviceSerial(DESTINATION_RECEIVER_STM)
                 storyBuilder("essential-update-nrf") {
                     nrfReceiverUpdateSteps(firmware, receiverSerial)
                     finalResetAndPairSteps()
@@ -319,7 +319,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
             operation("stm-already-bootloader") { _, _ -> Result.success(Unit) }
         } else {
             operation("stm-jump-bootloader") { rcv, _ ->
-                rcv.jumpToBootloaderOperation(2).execute(rcv, OperationsContext())
+                rcv.jumpToBootloaderOperation(DESTINATION_RECEIVER_STM).execute(rcv, OperationsContext())
             }
             // The wait watches the USB descriptor, not a status read. It polls every 100 ms for up
             // to 20 s.
@@ -334,7 +334,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
             // The DFU sub-story is built right away from the constructor's receiver, aimed at
             // destination 2 with the serial resolved before building.
             story(
-                receiver.dfuStory(stmFirmware, 2, receiverSerial)
+                receiver.dfuStory(stmFirmware, DESTINATION_RECEIVER_STM, receiverSerial)
             )
         }
         // The image version lets the application wait fall back to the USB descriptor for older
@@ -350,13 +350,13 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
         operation("nrf-jump-bootloader") { rcv, _ ->
             // Skip the jump when the receiver NRF already runs its bootloader
             val kind = rcv.readNrfAppKind()
-            if (kind == 1) {
+            if (kind == APP_KIND_BOOTLOADER) {
                 Logger.info("Receiver NRF already in bootloader, jump skipped")
                 Result.success(Unit)
             } else {
                 // Destination 3 is the one this helper uses for the receiver NRF, both here and in
                 // the DFU and exit steps below.
-                rcv.jumpToBootloaderOperation(3).execute(rcv, OperationsContext())
+                rcv.jumpToBootloaderOperation(DESTINATION_RECEIVER_NRF).execute(rcv, OperationsContext())
             }
         }
         // This wait runs even after a skipped jump. It then returns on its first read that reports
@@ -367,10 +367,10 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
         wait(5.seconds, "nrf-settle")
         withRetry("nrf-dfu-retry", retryableDfuError("NRF receiver"), { retryNrfReceiverUpdate(it) }, 2) {
             story(
-                receiver.dfuStory(nrfFirmware, 3, receiverSerial)
+                receiver.dfuStory(nrfFirmware, DESTINATION_RECEIVER_NRF, receiverSerial)
             )
         }
-        exitBootloaderAndVerifyApplication(3, "nrf")
+        exitBootloaderAndVerifyApplication(DESTINATION_RECEIVER_NRF, "nrf")
         wait(5.seconds, "nrf-post-settle")
     }
 
@@ -446,7 +446,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
         wait(4.seconds, "$tag-exit-settle")
         operation("$tag-app-kind") { rcv, _ ->
             rcv.fetchGeneralStatusOperation(target).execute(rcv, OperationsContext()).mapCatching { status ->
-                if (status.appKind != 2) {
+                if (status.appKind != APP_KIND_APP) {
                     throw Exception("$tag did not return to its application (appKind=${status.appKind})")
                 }
             }
@@ -461,7 +461,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
         imageVersion: PhaseVersion?,
     ) {
         operation("stm-exit-bootloader") { rcv, _ ->
-            rcv.exitBootloaderOperation(2).execute(rcv, OperationsContext())
+            rcv.exitBootloaderOperation(DESTINATION_RECEIVER_STM).execute(rcv, OperationsContext())
         }
         // Exiting the STM bootloader is followed by up to 30 s of polling instead of a single
         // fixed read.
@@ -498,7 +498,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
                 // appKind.
                 lastError = null
                 lastAppKind = status.appKind
-                if (status.appKind == 1) {
+                if (status.appKind == APP_KIND_BOOTLOADER) {
                     Logger.info("Receiver NRF in bootloader after ${started.elapsedNow().inWholeMilliseconds} ms")
                     return Result.success(Unit)
                 }
@@ -568,13 +568,13 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
         var lastError: Throwable? = null
         while (started.elapsedNow() < timeout) {
             try {
-                val general = receiver.fetchGeneralStatusOperation(2)
+                val general = receiver.fetchGeneralStatusOperation(DESTINATION_RECEIVER_STM)
                 val status = general.execute(receiver, OperationsContext()).getOrThrow()
                 // As in the NRF wait, a successful read clears the previous error, so the failure
                 // detail reflects the final attempt.
                 lastError = null
                 lastAppKind = status.appKind
-                if (status.appKind == 2) {
+                if (status.appKind == APP_KIND_APP) {
                     return Result.success(Unit)
                 }
             } catch (ce: CancellationException) {
@@ -615,7 +615,7 @@ class EssentialUpdateHelper(private val receiver: EssentialReceiver) {
         val bcdDevice = descriptor.bcdDevice()
         // Example: a non-bootloader bcdDevice of 0x0104 masks to 4 and matches an image of major
         // 4. A value of 0x0105 masks to 5 and does not match.
-        return !bcdDevice.isBootloaderVersion() && (bcdDevice.toInt() and 0x3F) == version.major
+        return !bcdDevice.isBootloaderVersion() && (bcdDevice.toInt() and USB_VERSION_MAJOR_MASK) == version.major
     }
 
     private companion object {

@@ -5,6 +5,7 @@
 package com.veltanix.sdk.product.essential.dfu
 
 import com.veltanix.sdk.product.essential.EssentialReceiver
+import com.veltanix.sdk.product.essential.protocol.APP_KIND_APP
 import com.veltanix.sdk.product.operations.OperationsContext
 
 /**
@@ -19,7 +20,7 @@ internal suspend fun exitBootloaderVerification(
   val ctx = OperationsContext()
   return op.execute(receiver, ctx)
     .mapCatching { status ->
-      check(status.appKind == 2) {
+      check(status.appKind == APP_KIND_APP) {
         "$label did not exit bootloader. Expected appKind=2, got ${status.appKind}"
       }
     }

@@ -5,6 +5,7 @@
 package com.veltanix.sdk.product.essential.dfu
 
 import com.veltanix.sdk.product.essential.EssentialReceiver
+import com.veltanix.sdk.product.essential.protocol.DESTINATION_RECEIVER_STM
 import com.veltanix.sdk.product.operations.OperationsContext
 
 /**
@@ -14,7 +15,7 @@ import com.veltanix.sdk.product.operations.OperationsContext
  * A failure counts as success.
  */
 internal suspend fun exitStmBootloaderStep(receiver: EssentialReceiver): Result<Unit> {
-  val op = receiver.exitBootloaderOperation(2)
+  val op = receiver.exitBootloaderOperation(DESTINATION_RECEIVER_STM)
   val ctx = OperationsContext()
   op.execute(receiver, ctx)
   // Any failure is treated as success

@@ -43,11 +43,11 @@ data class LibBusHeader(
          */
         fun buildReadHeader(destination: Int, identifier: Int, configPacketSize: Int): LibBusHeader =
             LibBusHeader(
-                origin = 1,
+                origin = DESTINATION_USB,
                 destination = destination,
                 identifier = identifier,
                 error = false,
-                type = 3,
+                type = PHASE_CONFIG_READ_ID,
                 size32 = configPacketSize / 4,
             )
 
@@ -61,11 +61,11 @@ data class LibBusHeader(
             dataSize: Int,
         ): LibBusHeader =
             LibBusHeader(
-                origin = 1,
+                origin = DESTINATION_USB,
                 destination = destination,
                 identifier = identifier,
                 error = false,
-                type = 1,
+                type = PHASE_CONFIG_WRITE_ID,
                 size32 = (configPacketSize + dataSize) / 4,
             )
 

@@ -21,8 +21,8 @@ fun verifyResponseHeader(
     // A write (type 1) accepts replies of type 2 or 5, and a read (type 3) accepts 4 or 6. Any
     // other sent type returns null here, skipping the type and size checks.
     val expectedTypes = when (sent.type) {
-        1 -> listOf(2, 5)
-        3 -> listOf(4, 6)
+        PHASE_CONFIG_WRITE_ID -> listOf(PHASE_CONFIG_WRITE_RESPONSE_ID, PHASE_CONFIG_WRITE_RESPONSE_SAVE_ID)
+        PHASE_CONFIG_READ_ID -> listOf(PHASE_CONFIG_READ_RESPONSE_ID, PHASE_CONFIG_READ_RESPONSE_SAVE_ID)
         else -> return null
     }
     if (received.type !in expectedTypes) {
