@@ -6,14 +6,14 @@ package com.veltanix.sdk.product.essential.parsers
 
 fun ByteArray.parseGeneralStatus(): GeneralStatus {
     val deviceKind  = this[0].toInt() and 0xFF
-    val swMajor     = this[1].toInt() and 0xFF
+    val softVersionByte = this[1].toInt() and 0xFF
     val hardVersion = this[2].toInt() and 0xFF
     // The input needs at least 4 bytes. Byte 3 packs appKind in its low nibble and serialSize in
     // its high nibble, so 0x25 gives appKind 5 and serialSize 2.
-    val apty        = this[3].toInt() and 0xFF
+    val appKindAndSerialSize = this[3].toInt() and 0xFF
 
-    val appKind    = apty and 0x0F
-    val serialSize = (apty shr 4) and 0x0F
+    val appKind    = appKindAndSerialSize and 0x0F
+    val serialSize = (appKindAndSerialSize shr 4) and 0x0F
 
     // mwmSerial: 10 bytes at offset 4, stop at first null byte
     var off = 4
@@ -34,7 +34,7 @@ fun ByteArray.parseGeneralStatus(): GeneralStatus {
 
     return GeneralStatus(
         deviceKind = deviceKind,
-        softVersion = PhaseVersion.fromByte(swMajor),
+        softVersion = PhaseVersion.fromByte(softVersionByte),
         hardVersion = hardVersion,
         appKind = appKind,
         serialSize = serialSize,

@@ -22,11 +22,11 @@ fun ByteArray.parseRemoteDataV4(): RemoteData {
 }
 
 fun ByteArray.parseRemoteRadioDataV6(): RemoteRadioData {
-    val level = this[0].toInt().and(0xff)
-    val rssi = this[1].toInt().and(0xff)
+    val rssi = this[0].toInt().and(0xff)
+    val performance = this[1].toInt().and(0xff)
     // The top bit of the second byte is a flag, the lower seven bits the value
-    val hasPairingData = rssi.and(0x80) != 0
-    return RemoteRadioData(level, rssi.and(0x7f), hasPairingData)
+    val found = performance.and(0x80) != 0
+    return RemoteRadioData(rssi, performance.and(0x7f), found)
 }
 
 fun ByteArray.parseRemoteCalibrationOffsetV6(): RemoteCalibrationOffset {

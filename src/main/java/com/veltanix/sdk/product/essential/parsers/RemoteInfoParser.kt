@@ -1,6 +1,6 @@
 /*
- * Decodes a remote's info descriptor from a fixed byte layout: a NUL-terminated serial, firmware
- * and bootloader versions, hardware revisions, battery data, then init and reset flags. One offset
+ * Decodes a remote's info descriptor from a fixed byte layout: a NUL-terminated serial, the NRF
+ * and SAM versions with their app kinds, battery data, then nodeRssi and perf. One offset
  * walks the array in order, so the reads must follow the layout exactly.
  */
 package com.veltanix.sdk.product.essential.parsers
@@ -9,38 +9,38 @@ internal fun ByteArray.parseRemoteInfoDescriptor(): RemoteInfoDescriptor {
     var offset = 0
 
     // Serial: bytes up to the first NUL (within the first 10 bytes), decoded to a String, null if empty.
-    val descriptor = this.copyOfRange(offset, (offset + 10).coerceAtMost(this.size))
-    val serial = descriptor
+    val rawSerial = this.copyOfRange(offset, (offset + 10).coerceAtMost(this.size))
+    val serial = rawSerial
         .takeWhile { it != 0.toByte() }
         .toByteArray()
         .decodeToString()
         .ifEmpty { null }
-    // The offset skips the full 12-byte field wherever the NUL fell, so the firmware version is
+    // The offset skips the full 12-byte field wherever the NUL fell, so the NRF version is
     // always read from index 12.
     offset += 12  // serial field is 12 bytes long
-    val fwVersion = PhaseVersion.fromByte(this[offset++].toInt() and 0xFF)
-    val hwRevision = this[offset++].toInt() and 0xFF
-    val fwBootloaderVersion = PhaseVersion.fromByte(this[offset++].toInt() and 0xFF)
-    val hwBootloaderRevision = this[offset++].toInt() and 0xFF
+    val nrfSoftVersion = PhaseVersion.fromByte(this[offset++].toInt() and 0xFF)
+    val nrfAppKind = this[offset++].toInt() and 0xFF
+    val samSoftVersion = PhaseVersion.fromByte(this[offset++].toInt() and 0xFF)
+    val samAppKind = this[offset++].toInt() and 0xFF
     val batteryLevel = this[offset++].toInt() and 0xFF
     val batteryRaw   = this[offset++].toInt() and 0xFF
     val batteryFlags = this[offset++].toInt() and 0xFF
     val batteryState = BatteryState.fromFirmware(batteryRaw, batteryFlags)
     val battery = RemoteBatteryDescriptor(batteryFlags, batteryState, batteryLevel)
     offset += 5  // skipped bytes
-    val initFlags = this[offset++].toInt() and 0xFF
-    // resetFlags is read from index 25, so the array needs at least 26 bytes or this indexing
+    val nodeRssi = this[offset++].toInt() and 0xFF
+    // perf is read from index 25, so the array needs at least 26 bytes or this indexing
     // throws.
-    val resetFlags = this[offset].toInt() and 0xFF
+    val perf = this[offset].toInt() and 0xFF
 
     return RemoteInfoDescriptor(
         mwmSerial            = serial,
-        nrfSoftVersion       = fwVersion,
-        nrfAppKind           = hwRevision,
-        samSoftVersion       = fwBootloaderVersion,
-        samAppKind           = hwBootloaderRevision,
+        nrfSoftVersion       = nrfSoftVersion,
+        nrfAppKind           = nrfAppKind,
+        samSoftVersion       = samSoftVersion,
+        samAppKind           = samAppKind,
         battery              = battery,
-        nodeRssi             = initFlags,
-        perf                 = resetFlags,
+        nodeRssi             = nodeRssi,
+        perf                 = perf,
     )
 }

@@ -40,11 +40,11 @@ internal fun ByteArray.parseRemoteStats(): RemoteStats {
     val crashWatchdog = buffer.getShort().toInt() and 0xFFFF
     repeat(6) { buffer.getShort() } // skipped shorts
 
-    val nbTimeouts = buffer.getInt().toLong() and 0xFFFFFFFFL
-    val numErrors = buffer.getInt().toLong() and 0xFFFFFFFFL
-    val nbPackets = buffer.getInt().toLong() and 0xFFFFFFFFL
-    val totalPacketsErrors = buffer.getInt().toLong() and 0xFFFFFFFFL
-    val totalErrors = buffer.getInt().toLong() and 0xFFFFFFFFL
+    val dropSize5 = buffer.getInt().toLong() and 0xFFFFFFFFL
+    val dropSize10 = buffer.getInt().toLong() and 0xFFFFFFFFL
+    val dropSize30 = buffer.getInt().toLong() and 0xFFFFFFFFL
+    val dropSize50Others = buffer.getInt().toLong() and 0xFFFFFFFFL
+    val recovery = buffer.getInt().toLong() and 0xFFFFFFFFL
 
     // This local function shares the buffer, so each call consumes the next 16 bytes in field
     // order.
@@ -74,11 +74,11 @@ internal fun ByteArray.parseRemoteStats(): RemoteStats {
         crashAssert = crashAssert,
         crashWatchdog = crashWatchdog,
         radio = RadioStats(
-            dropSize5 = nbTimeouts,
-            dropSize10 = numErrors,
-            dropSize30 = nbPackets,
-            dropSize50Others = totalPacketsErrors,
-            recovery = totalErrors,
+            dropSize5 = dropSize5,
+            dropSize10 = dropSize10,
+            dropSize30 = dropSize30,
+            dropSize50Others = dropSize50Others,
+            recovery = recovery,
             counters = radioSummary,
         )
     )

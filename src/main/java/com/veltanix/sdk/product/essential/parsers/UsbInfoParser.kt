@@ -22,14 +22,14 @@ fun ByteArray.parseUsbInfo(): UsbInfo {
     // needs at least 7 bytes.
     offset++ // alpha
     val hidStatus = HidStatus.fromValue(readByte())
-    val isSoftRebootAuthorized = bytes[offset++] != 0.toByte()
-    val isSoftPowerOnDuringShutdownAuthorized = bytes[offset] != 0.toByte()
+    val hidEnableEvents = bytes[offset++] != 0.toByte()
+    val hidUseOldKey = bytes[offset] != 0.toByte()
 
     return UsbInfo(
         ledColor = color,
         hidStatus = hidStatus,
-        hidEnableEvents = isSoftRebootAuthorized,
-        hidUseOldKey = isSoftPowerOnDuringShutdownAuthorized
+        hidEnableEvents = hidEnableEvents,
+        hidUseOldKey = hidUseOldKey
     )
 }
 
