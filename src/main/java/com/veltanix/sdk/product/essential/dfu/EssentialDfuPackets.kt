@@ -131,15 +131,15 @@ internal fun encodeDfuOperation(operation: DfuOperationType, pageId: Int = 0): B
 /**
  * Encode the 12-byte DFU characteristics packet.
  *
- * @param updateSize  Firmware size in bytes (truncated to 16 bits).
+ * @param totalChunks Number of 64-byte chunks (truncated to 16 bits).
  * @param softwareCrc 32-bit CRC of the firmware.
  * @return A 12-byte little-endian [ByteArray].
  */
-internal fun encodeDfuCharacteristics(updateSize: Int, softwareCrc: Long): ByteArray {
+internal fun encodeDfuCharacteristics(totalChunks: Int, softwareCrc: Long): ByteArray {
     val buffer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
     // toShort keeps the low 16 bits, so 70000 (0x11170) is sent as 4464 (0x1170). The CRC likewise
     // keeps its low 32 bits at bytes 4-7, while bytes 2-3 and 8-11 stay zero.
-    buffer.putShort(updateSize.toShort())
+    buffer.putShort(totalChunks.toShort())
     buffer.putShort(0)
     buffer.putInt(softwareCrc.toInt())
     buffer.putInt(0)
