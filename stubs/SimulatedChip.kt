@@ -205,7 +205,7 @@ class SimulatedChip internal constructor(
             1 -> data.copyInto(bytes, block, 0, 12)
             2 -> data.copyInto(bytes, block + 12, 12, 16)
             3 -> data.copyInto(bytes, block + 16, 12, 16)
-            // Register 14, just past both decks, keeps the double-tap calibration flag.
+            // Register 14, past both decks, keeps the double-tap calibration flag.
             4, 5 -> bytes[14 * 4] = if (data[16].toInt() == 4) 1 else 0
         }
     }

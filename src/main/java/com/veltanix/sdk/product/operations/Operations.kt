@@ -88,7 +88,7 @@ fun <R, T> storyBuilder(name: String, block: StoryBuilder<R, T>.() -> Unit): Sto
 class StoryBuilder<R, T> internal constructor() {
     internal val steps = mutableListOf<Step<R>>()
 
-    /** Adds a step running [block]; [name] labels it. */
+    /** Adds a step running [block]; [name] only names it for the reader and is not kept. */
     fun operation(name: String, block: suspend (R, OperationsContext) -> Result<*>) {
         steps += block
     }
